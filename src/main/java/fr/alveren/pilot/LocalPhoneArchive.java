@@ -68,6 +68,10 @@ final class LocalPhoneArchive {
                 automaticOnly ? 192L * 1024L * 1024L : 1024L * 1024L * 1024L);
     }
 
+    LocalPhoneArchive(File folder, String box, PhoneArchive.DirectorySync sync) throws Exception {
+        this(folder, box, sync, false);
+    }
+
     /**
      * Allows keep to evict one old copy and retry once when the store reports archive_full.
      */

@@ -1,0 +1,116 @@
+/*
+ * The start command's host: runs the manifest's launcher activity under Robolectric, plays the
+ * steps listed one a line in target/steps.txt, prints the texts on the screen after each step and
+ * writes the last screen to target/screen.png. A step is a label to tap, "type:TEXT" or
+ * "type:HINT=TEXT", "back" or "wait:SECONDS".
+ */
+package fr.alveren.pilot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("fr.alveren.pilot");
+        open(launcher);
+        print("start");
+        List<String> steps = Files.exists(Paths.get("target/steps.txt"))
+                ? Files.readAllLines(Paths.get("target/steps.txt"), StandardCharsets.UTF_8) : List.of();
+        for (String step : steps) {
+            if (step.isBlank()) continue;
+            play(step.trim());
+            print(step);
+        }
+        View root = window();
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to target/screen.png");
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        shown.push(Robolectric.buildActivity(type, intent).setup());
+        Screen.idle();
+    }
+
+    private Activity top() {
+        return shown.peek().get();
+    }
+
+    /** The showing dialog, else the top activity's window. */
+    private View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    private void play(String step) throws Exception {
+        if (step.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+            else top().onBackPressed();
+        } else if (step.startsWith("wait:")) {
+            long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
+            Screen.await(end - System.currentTimeMillis(), () -> false);
+        } else if (step.startsWith("type:")) {
+            String value = step.substring(5);
+            int split = value.indexOf('=');
+            Screen.type(window(), split < 0 ? "" : value.substring(0, split), value.substring(split + 1));
+        } else {
+            Screen.tap(window(), step);
+        }
+        Screen.await(300, () -> false);
+        follow();
+    }
+
+    /** Opens what the top activity started and drops the activities that finished. */
+    private void follow() throws Exception {
+        Intent next = shadowOf(top()).getNextStartedActivity();
+        while (shown.size() > 1 && top().isFinishing()) shown.pop().pause().stop().destroy();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals("fr.alveren.pilot")) {
+            open(next);
+        } else if (next != null) {
+            System.out.println("(the host is asked for " + next + ")");
+        }
+    }
+
+    private void print(String step) {
+        System.out.println("== " + step + " · " + top().getClass().getSimpleName());
+        for (String text : Screen.texts(window())) System.out.println("  " + text);
+    }
+}
