@@ -6,26 +6,111 @@
 package fr.alveren.pilot;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.time.OffsetDateTime;
+import java.util.Base64;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
      * The screen number of each tab, in PenpotUi's order; Réglages is screen 4.
      */
     private static final int[] TABS = {0, 1, 2, 4};
+    private static final int ACCOUNT = 6;
+    /**
+     * One worker runs every network and storage task in order; results come back to the main
+     * thread through ui.
+     */
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final Handler ui = new Handler(Looper.getMainLooper());
     private Appearance.Palette palette;
     private LinearLayout content;
     private int screen;
+    /**
+     * The signed-in session as SecureSessionStore keeps it, null when signed out.
+     */
+    private JSONObject session;
+    private LoginAttempt attempt;
+    private CancellationSignal google;
+    /**
+     * The last outcome shown on the current screen; cleared when another screen opens.
+     */
+    private String message = "";
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         applyAppearance();
+        restore();
         show(state == null ? 0 : state.getInt("screen"));
+        opened(getIntent());
+        if (session != null) work("refresh", () -> { accessToken(); return () -> show(screen); });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        opened(intent);
+    }
+
+    /**
+     * The extras other screens open this one with.
+     */
+    private void opened(Intent intent) {
+        if (intent.getBooleanExtra("remote_login", false)) show(ACCOUNT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (google != null) google.cancel();
+        io.shutdownNow();
+        super.onDestroy();
+    }
+
+    interface Work { Runnable run() throws Exception; }
+
+    /**
+     * Runs work on the worker and its returned step on the main thread; a failure becomes the
+     * screen's message, in the words ErrorMessages gives for the action.
+     */
+    private void work(String action, Work work) {
+        io.submit(() -> {
+            Runnable next;
+            try { next = work.run(); } catch (Exception failure) {
+                next = () -> { message = explain(action, failure); show(screen); };
+            }
+            Runnable step = next;
+            ui.post(() -> { if (!isDestroyed()) step.run(); });
+        });
+    }
+
+    static String explain(String action, Exception failure) {
+        if (failure instanceof ApiClient.Failure) {
+            ApiClient.Failure refused = (ApiClient.Failure) failure;
+            return ErrorMessages.forResponse(refused.status, refused.code, action,
+                    refused.retryAfterSeconds);
+        }
+        if (failure instanceof ApiClient.TransportFailure) return ErrorMessages.transport(action,
+                ((ApiClient.TransportFailure) failure).requestMayHaveBeenSent);
+        return ErrorMessages.localFailure(failure);
     }
 
     @Override
@@ -56,6 +141,7 @@ public final class MainActivity extends Activity {
      * Rebuilds the whole window for the given screen; a tab's own screen has no back button.
      */
     void show(int number) {
+        if (number != screen) message = "";
         screen = number;
         LinearLayout root = PenpotUi.column(this);
         root.setBackgroundColor(palette.bg);
@@ -75,8 +161,10 @@ public final class MainActivity extends Activity {
             case 0: home(); break;
             case 1: sounds(); break;
             case 2: box(); break;
+            case ACCOUNT: account(); break;
             default: settings();
         }
+        if (!message.isEmpty()) line(message);
     }
 
     @Override
@@ -113,6 +201,8 @@ public final class MainActivity extends Activity {
 
     private void settings() {
         title("Réglages");
+        content.addView(PenpotUi.action(this, palette, "shield", "Mon compte", session == null
+                ? "Non connecté" : session.optString("email"), () -> show(ACCOUNT)));
         line("Apparence");
         String current = Appearance.normalize(appearance());
         String[] icons = {"settings", "sun", "moon"};
@@ -127,5 +217,225 @@ public final class MainActivity extends Activity {
                         show(screen);
                     }));
         }
+    }
+
+    private EditText field(String hint, int type) {
+        EditText field = new EditText(this);
+        field.setHint(hint);
+        field.setInputType(type);
+        field.setTextColor(palette.text);
+        field.setHintTextColor(palette.muted);
+        int pad = PenpotUi.dp(this, 14);
+        field.setPadding(pad, pad, pad, pad);
+        field.setBackground(PenpotUi.surface(this, palette.surface, 16));
+        content.addView(field);
+        PenpotUi.gap(content, 12);
+        return field;
+    }
+
+    // ---- the account ----
+
+    private SecureSessionStore sessions() { return new SecureSessionStore(this); }
+
+    private SecureSessionStore attempts() {
+        return new SecureSessionStore(this, "login-attempt-v1.enc", ":login-attempt-v1");
+    }
+
+    /**
+     * Reads the stored session and the e-mail attempt under way; a session that can no longer be
+     * restored reads as signed out.
+     */
+    private void restore() {
+        long now = System.currentTimeMillis();
+        try {
+            String saved = sessions().load();
+            JSONObject stored = saved.isEmpty() ? null : new JSONObject(saved);
+            session = stored != null && SessionRules.canRestore(stored.optString("access_token"),
+                    stored.optString("refresh_token"), stored.optLong("expires_at"),
+                    stored.optLong("refresh_expires_at"), now) ? stored : null;
+        } catch (Exception unreadable) {
+            session = null;
+        }
+        try {
+            String saved = attempts().load();
+            attempt = saved.isEmpty() ? null : LoginAttempt.restore(saved, now);
+        } catch (Exception unreadable) {
+            attempt = null;
+        }
+    }
+
+    /**
+     * The access token of the session, refreshed first when SessionRules asks for it. Runs on
+     * the worker.
+     */
+    String accessToken() throws Exception {
+        JSONObject current = session;
+        if (current == null) throw new IOException("login_required");
+        if (!SessionRules.refreshNeeded(current.optString("access_token"),
+                current.optLong("expires_at"), System.currentTimeMillis()))
+            return current.getString("access_token");
+        JSONObject reply;
+        try {
+            reply = ApiClient.json("refresh", "", "POST", "", new JSONObject()
+                    .put("refresh_token", current.optString("refresh_token")));
+        } catch (ApiClient.Failure refused) {
+            if (refused.status == 401) {
+                sessions().clear();
+                session = null;
+            }
+            throw refused;
+        }
+        return adopt(reply, current).getString("access_token");
+    }
+
+    /**
+     * Turns the server's session reply into the stored session, keeping the account fields of
+     * the previous one when the reply has none.
+     */
+    private JSONObject adopt(JSONObject reply, JSONObject previous) throws Exception {
+        long now = System.currentTimeMillis();
+        String access = reply.getString("access_token");
+        if (!SessionRules.token(access)) throw new IOException("login_required");
+        JSONObject next = new JSONObject()
+                .put("access_token", access)
+                .put("expires_at", SessionRules.expires(now, reply.getInt("expires_in")))
+                .put("refresh_token", reply.getString("refresh_token"))
+                .put("refresh_expires_at", OffsetDateTime.parse(
+                        reply.getString("refresh_expires_at")).toInstant().toEpochMilli())
+                .put("device_session_id", reply.getString("device_session_id"))
+                .put("refresh_in_flight", false)
+                .put("user", reply.optString("user", previous.optString("user")))
+                .put("email", reply.optString("email", previous.optString("email")));
+        sessions().save(next.toString());
+        session = next;
+        return next;
+    }
+
+    private static String nonce() {
+        byte[] raw = new byte[32];
+        new SecureRandom().nextBytes(raw);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
+    }
+
+    private void account() {
+        title("Mon compte");
+        if (session != null) {
+            line("Connecté : " + session.optString("email"));
+            content.addView(PenpotUi.action(this, palette, "back", "Se déconnecter", "",
+                    this::signOut));
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (attempt != null && attempt.ready(now)) {
+            line("Code envoyé à " + attempt.email);
+            EditText code = field("Code reçu", InputType.TYPE_CLASS_NUMBER);
+            content.addView(PenpotUi.action(this, palette, "check", "Valider le code", "",
+                    () -> finishLogin(code.getText().toString().trim())));
+            content.addView(PenpotUi.action(this, palette, "refresh", "Changer d’adresse", "",
+                    () -> { attempt = null; attempts().clear(); show(screen); }));
+            return;
+        }
+        line("Connectez-vous avec le code reçu par e-mail, ou avec Google.");
+        EditText email = field("Adresse e-mail", InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        if (attempt != null) email.setText(attempt.email);
+        content.addView(PenpotUi.action(this, palette, "arrow", "Recevoir un code", "",
+                () -> startLogin(email.getText().toString().trim())));
+        content.addView(PenpotUi.action(this, palette, "shield", "Continuer avec Google", "",
+                this::googleLogin));
+    }
+
+    private void startLogin(String email) {
+        long now = System.currentTimeMillis();
+        LoginAttempt begun;
+        try {
+            begun = LoginAttempt.begin(email, nonce(), now, true);
+            attempts().save(begun.saved());
+        } catch (Exception invalid) {
+            message = ErrorMessages.localFailure(invalid);
+            show(screen);
+            return;
+        }
+        attempt = begun;
+        message = "Envoi du code…";
+        show(screen);
+        work("start", () -> {
+            LoginAttempt next;
+            String failure = "";
+            try {
+                JSONObject reply = ApiClient.json("start", "", "POST", "", new JSONObject()
+                        .put("email", begun.email).put("binding", begun.binding)
+                        .put("remember_device", begun.remember));
+                next = begun.accepted(reply.getString("challenge_id"), reply.getInt("expires_in"),
+                        System.currentTimeMillis());
+            } catch (ApiClient.TransportFailure lost) {
+                next = begun.failed(lost.requestMayHaveBeenSent);
+                failure = explain("start", lost);
+            } catch (ApiClient.Failure refused) {
+                next = begun.failed(false);
+                failure = explain("start", refused);
+            }
+            attempts().save(next.saved());
+            LoginAttempt done = next;
+            String shown = failure;
+            return () -> { attempt = done; message = shown; show(screen); };
+        });
+    }
+
+    private void finishLogin(String code) {
+        LoginAttempt current = attempt;
+        message = "Vérification du code…";
+        show(screen);
+        work("finish", () -> {
+            JSONObject reply = ApiClient.json("finish", "", "POST", "", new JSONObject()
+                    .put("challenge_id", current.challenge).put("code", code)
+                    .put("binding", current.binding));
+            adopt(reply, new JSONObject());
+            attempts().clear();
+            return () -> { attempt = null; signedIn(); };
+        });
+    }
+
+    private void googleLogin() {
+        String nonce = nonce();
+        google = GoogleLogin.start(this, getString(R.string.google_client_id), nonce,
+                new GoogleLogin.Result() {
+                    @Override public void token(String idToken) {
+                        message = "Vérification du compte Google…";
+                        show(screen);
+                        work("google", () -> {
+                            adopt(ApiClient.json("google", "", "POST", "", new JSONObject()
+                                    .put("id_token", idToken).put("nonce", nonce)), new JSONObject());
+                            return MainActivity.this::signedIn;
+                        });
+                    }
+
+                    @Override public void failed(String reason) {
+                        message = reason;
+                        show(screen);
+                    }
+                });
+    }
+
+    private void signedIn() {
+        message = "";
+        show(ACCOUNT);
+    }
+
+    private void signOut() {
+        JSONObject current = session;
+        session = null;
+        GoogleLogin.clear(this);
+        message = "Déconnexion…";
+        show(screen);
+        work("logout", () -> {
+            try {
+                ApiClient.json("logout", "", "POST", current.getString("access_token"),
+                        new JSONObject().put("device_session_id", current.optString("device_session_id")));
+            } finally {
+                sessions().clear();
+            }
+            return () -> { message = "Vous êtes déconnecté."; show(screen); };
+        });
     }
 }

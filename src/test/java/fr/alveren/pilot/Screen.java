@@ -29,6 +29,8 @@ final class Screen {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        } else if (view instanceof EditText) {
+            out.add("[" + ((EditText) view).getHint() + ": ]");
         } else if (view.getContentDescription() != null && view.isClickable()
                 && !hasText(view)) {
             out.add("[" + view.getContentDescription() + "]");

@@ -2,7 +2,8 @@
  * The start command's host: runs the manifest's launcher activity under Robolectric, plays the
  * steps listed one a line in target/steps.txt, prints the texts on the screen after each step and
  * writes the last screen to target/screen.png. A step is a label to tap, "type:TEXT" or
- * "type:HINT=TEXT", "back" or "wait:SECONDS".
+ * "type:HINT=TEXT", "back" or "wait:SECONDS". In a typed text, {outbox} stands for the last code
+ * the cloud stand-in sent by e-mail, as the user reads it from their mail.
  */
 package fr.alveren.pilot;
 
@@ -32,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
@@ -87,7 +88,7 @@ public class StartApp {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
             Screen.await(end - System.currentTimeMillis(), () -> false);
         } else if (step.startsWith("type:")) {
-            String value = step.substring(5);
+            String value = step.substring(5).replace("{outbox}", StandIns.lastCode());
             int split = value.indexOf('=');
             Screen.type(window(), split < 0 ? "" : value.substring(0, split), value.substring(split + 1));
         } else {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Credential Manager library, which cannot be had here (see README): only the
+ * members GoogleLogin calls.
+ */
+package androidx.credentials;
+
+public final class ClearCredentialStateRequest {
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Credential Manager library, which cannot be had here (see README): only the
+ * members GoogleLogin calls.
+ */
+package androidx.credentials;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GetCredentialRequest {
+    final List<CredentialOption> options;
+
+    GetCredentialRequest(List<CredentialOption> options) { this.options = options; }
+
+    public static final class Builder {
+        private final List<CredentialOption> options = new ArrayList<>();
+
+        public Builder addCredentialOption(CredentialOption option) {
+            options.add(option);
+            return this;
+        }
+
+        public GetCredentialRequest build() { return new GetCredentialRequest(options); }
+    }
+}
