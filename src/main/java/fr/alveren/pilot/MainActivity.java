@@ -76,6 +76,12 @@ public final class MainActivity extends Activity {
      */
     private void opened(Intent intent) {
         if (intent.getBooleanExtra("remote_login", false)) show(ACCOUNT);
+        String event = CloudPush.event(intent);
+        if (!event.isEmpty()) {
+            screen = 1;
+            message = "Son reçu : " + event;
+            show(1);
+        }
     }
 
     @Override
@@ -141,7 +147,7 @@ public final class MainActivity extends Activity {
      * Rebuilds the whole window for the given screen; a tab's own screen has no back button.
      */
     void show(int number) {
-        if (number != screen) message = "";
+        if (number != screen && content != null) message = "";
         screen = number;
         LinearLayout root = PenpotUi.column(this);
         root.setBackgroundColor(palette.bg);
@@ -203,6 +209,7 @@ public final class MainActivity extends Activity {
         title("Réglages");
         content.addView(PenpotUi.action(this, palette, "shield", "Mon compte", session == null
                 ? "Non connecté" : session.optString("email"), () -> show(ACCOUNT)));
+        if (session != null) line(CloudPush.status(this));
         line("Apparence");
         String current = Appearance.normalize(appearance());
         String[] icons = {"settings", "sun", "moon"};
@@ -390,7 +397,7 @@ public final class MainActivity extends Activity {
             JSONObject reply = ApiClient.json("finish", "", "POST", "", new JSONObject()
                     .put("challenge_id", current.challenge).put("code", code)
                     .put("binding", current.binding));
-            adopt(reply, new JSONObject());
+            registerPush(adopt(reply, new JSONObject()));
             attempts().clear();
             return () -> { attempt = null; signedIn(); };
         });
@@ -404,8 +411,8 @@ public final class MainActivity extends Activity {
                         message = "Vérification du compte Google…";
                         show(screen);
                         work("google", () -> {
-                            adopt(ApiClient.json("google", "", "POST", "", new JSONObject()
-                                    .put("id_token", idToken).put("nonce", nonce)), new JSONObject());
+                            registerPush(adopt(ApiClient.json("google", "", "POST", "", new JSONObject()
+                                    .put("id_token", idToken).put("nonce", nonce)), new JSONObject()));
                             return MainActivity.this::signedIn;
                         });
                     }
@@ -417,6 +424,14 @@ public final class MainActivity extends Activity {
                 });
     }
 
+    /**
+     * Registers this phone for cloud alerts right after sign-in; runs on the worker.
+     */
+    private void registerPush(JSONObject signed) throws Exception {
+        CloudPush.register(getApplicationContext(), signed.getString("access_token"),
+                signed.getString("user"));
+    }
+
     private void signedIn() {
         message = "";
         show(ACCOUNT);
@@ -426,10 +441,12 @@ public final class MainActivity extends Activity {
         JSONObject current = session;
         session = null;
         GoogleLogin.clear(this);
+        CloudPush.disable(this);
         message = "Déconnexion…";
         show(screen);
         work("logout", () -> {
             try {
+                CloudPush.revoke(getApplicationContext(), current.getString("access_token"));
                 ApiClient.json("logout", "", "POST", current.getString("access_token"),
                         new JSONObject().put("device_session_id", current.optString("device_session_id")));
             } finally {

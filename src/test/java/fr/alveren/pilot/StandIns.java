@@ -3,16 +3,35 @@
  */
 package fr.alveren.pilot;
 
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 
 final class StandIns {
     private StandIns() {}
+
+    /** Lays the data folder anew from stubs/data, as stubs/up first laid it. */
+    static void reset() throws Exception {
+        Path folder = data("");
+        try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
+            files.sorted(java.util.Comparator.reverseOrder()).filter(file -> !file.equals(folder))
+                    .forEach(file -> file.toFile().delete());
+        }
+        try (java.util.stream.Stream<Path> seeds = Files.walk(Paths.get("stubs/data"))) {
+            for (Path seed : (Iterable<Path>) seeds::iterator) {
+                Path target = folder.resolve(Paths.get("stubs/data").relativize(seed).toString());
+                if (!Files.exists(target)) Files.copy(seed, target);
+            }
+        }
+    }
 
     static Path data(String name) {
         return Paths.get(System.getProperty("alveren.stand-ins"), name);
@@ -24,6 +43,17 @@ final class StandIns {
 
     static void write(String name, JSONObject value) throws Exception {
         Files.write(data(name), value.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Asks the cloud stand-in for something only the host does, such as sending a push. */
+    static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://service.example" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** The last code the cloud stand-in "sent" by e-mail. */

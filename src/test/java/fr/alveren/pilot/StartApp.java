@@ -3,7 +3,9 @@
  * steps listed one a line in target/steps.txt, prints the texts on the screen after each step and
  * writes the last screen to target/screen.png. A step is a label to tap, "type:TEXT" or
  * "type:HINT=TEXT", "back" or "wait:SECONDS". In a typed text, {outbox} stands for the last code
- * the cloud stand-in sent by e-mail, as the user reads it from their mail.
+ * the cloud stand-in sent by e-mail, as the user reads it from their mail. The host's own steps:
+ * "push:EVENT_ID" (the cloud sends a sound alert and FCM delivers it) and "notification" (the
+ * user taps the last notification posted).
  */
 package fr.alveren.pilot;
 
@@ -11,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +28,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import fr.alveren.standin.PushHost;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +94,13 @@ public class StartApp {
         } else if (step.startsWith("wait:")) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
             Screen.await(end - System.currentTimeMillis(), () -> false);
+        } else if (step.startsWith("push:")) {
+            StandIns.post("/stand-in/push", new JSONObject().put("event_id", step.substring(5)));
+            PushHost.deliver(Robolectric.buildService(CloudMessagingService.class).create().get());
+        } else if (step.equals("notification")) {
+            List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication()
+                    .getSystemService(NotificationManager.class)).getAllNotifications();
+            open(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
         } else if (step.startsWith("type:")) {
             String value = step.substring(5).replace("{outbox}", StandIns.lastCode());
             int split = value.indexOf('=');
@@ -113,5 +127,10 @@ public class StartApp {
     private void print(String step) {
         System.out.println("== " + step + " · " + top().getClass().getSimpleName());
         for (String text : Screen.texts(window())) System.out.println("  " + text);
+        for (Notification posted : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("  (notification) " + posted.extras.getString(Notification.EXTRA_TITLE)
+                    + " · " + posted.extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 }

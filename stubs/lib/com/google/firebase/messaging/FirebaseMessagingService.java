@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service (see README): the host calls its callbacks.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) {}
+
+    public void onNewToken(String token) {}
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
