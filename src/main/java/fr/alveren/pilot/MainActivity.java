@@ -8,6 +8,8 @@ package fr.alveren.pilot;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -22,7 +24,10 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +38,7 @@ public final class MainActivity extends Activity {
      * The screen number of each tab, in PenpotUi's order; Réglages is screen 4.
      */
     private static final int[] TABS = {0, 1, 2, 4};
-    private static final int ACCOUNT = 6;
+    private static final int ACCOUNT = 6, PAIRING = 14;
     /**
      * One worker runs every network and storage task in order; results come back to the main
      * thread through ui.
@@ -53,11 +58,22 @@ public final class MainActivity extends Activity {
      * The last outcome shown on the current screen; cleared when another screen opens.
      */
     private String message = "";
+    /**
+     * Finds the paired box on the local network for every later connection.
+     */
+    private LocalBoxDiscovery discovery;
+    private BoxFinder finder;
+    /**
+     * The boxes the pairing search found, by service name, and the one the user picked.
+     */
+    private final Map<String, String> found = new LinkedHashMap<>();
+    private String picked = "";
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         applyAppearance();
+        discovery = new LocalBoxDiscovery(this);
         restore();
         show(state == null ? 0 : state.getInt("screen"));
         opened(getIntent());
@@ -87,6 +103,8 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (google != null) google.cancel();
+        if (finder != null) finder.close();
+        discovery.close();
         io.shutdownNow();
         super.onDestroy();
     }
@@ -148,6 +166,10 @@ public final class MainActivity extends Activity {
      */
     void show(int number) {
         if (number != screen && content != null) message = "";
+        if (number != PAIRING && finder != null) {
+            finder.close();
+            finder = null;
+        }
         screen = number;
         LinearLayout root = PenpotUi.column(this);
         root.setBackgroundColor(palette.bg);
@@ -168,6 +190,7 @@ public final class MainActivity extends Activity {
             case 1: sounds(); break;
             case 2: box(); break;
             case ACCOUNT: account(); break;
+            case PAIRING: pairing(); break;
             default: settings();
         }
         if (!message.isEmpty()) line(message);
@@ -185,6 +208,7 @@ public final class MainActivity extends Activity {
     }
 
     private void line(String value) {
+        if (value.isEmpty()) return;
         content.addView(PenpotUi.text(this, value, 14, palette.muted, false));
         PenpotUi.gap(content, 12);
     }
@@ -203,6 +227,85 @@ public final class MainActivity extends Activity {
 
     private void box() {
         title("Ma box");
+        LocalPhoneConfig config = paired();
+        line(config == null ? "Aucune box associée." : "Box associée : " + config.device);
+        if (config != null) config.close();
+        content.addView(PenpotUi.action(this, palette, "wifi", config == null ? "Associer une box"
+                : "Associer une autre box", "Sur le même réseau Wi-Fi", () -> show(PAIRING)));
+    }
+
+    /**
+     * The paired box's configuration, or null when none is paired or it cannot be read.
+     */
+    private LocalPhoneConfig paired() {
+        try { return LocalPhoneConfig.load(this); } catch (Exception unreadable) { return null; }
+    }
+
+    /**
+     * A client for the box at address, over the phone's Wi-Fi network.
+     */
+    private LocalSdClient client(String address, char[] key) throws Exception {
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        return new LocalSdClient((secret, socket) -> {
+            Network wifi = LocalWifi.find(connectivity);
+            if (wifi == null) throw new IOException("local_wifi_required");
+            wifi.bindSocket(socket);
+            return new LocalTls(address, secret, socket);
+        }, key);
+    }
+
+    /**
+     * A client for the paired box, at the address discovery last found for it. Runs on the
+     * worker.
+     */
+    LocalSdClient pairedClient() throws Exception {
+        try (LocalPhoneConfig config = LocalPhoneConfig.load(this)) {
+            if (config == null) throw new IOException("local_device_identity");
+            discovery.watch(config.service);
+            return client(discovery.address(config.host), config.secret.clone());
+        }
+    }
+
+    private void pairing() {
+        title("Associer une box");
+        if (finder == null) {
+            found.clear();
+            finder = new BoxFinder(this);
+            finder.search((service, address) -> ui.post(() -> {
+                if (screen != PAIRING || found.containsKey(service)) return;
+                found.put(service, address);
+                show(PAIRING);
+            }));
+        }
+        if (found.isEmpty()) line("Recherche de votre box sur le réseau Wi-Fi…");
+        for (Map.Entry<String, String> box : found.entrySet()) {
+            content.addView(PenpotUi.action(this, palette, "box", box.getKey(), box.getValue(),
+                    () -> { picked = box.getKey(); message = ""; show(PAIRING); }));
+        }
+        if (!found.containsKey(picked)) return;
+        line("Saisissez la clé de la box " + picked + ".");
+        EditText key = field("Clé de la box", InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        content.addView(PenpotUi.action(this, palette, "check", "Associer", "",
+                () -> pair(picked, found.get(picked), key.getText().toString().trim().toCharArray())));
+    }
+
+    /**
+     * Asks the box for its identity with the key the user typed, then keeps the pairing; a wrong
+     * key fails the secure connection and nothing is saved.
+     */
+    private void pair(String service, String address, char[] key) {
+        message = "Connexion sécurisée à la box…";
+        show(screen);
+        work("pairing", () -> {
+            try (LocalSdClient box = client(address, key.clone())) {
+                String device = box.status().getString("device_id");
+                LocalPhoneConfig.save(this, address, service, device, key);
+                return () -> show(2);
+            } finally {
+                Arrays.fill(key, '\0');
+            }
+        });
     }
 
     private void settings() {

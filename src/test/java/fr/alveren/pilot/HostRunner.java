@@ -1,5 +1,6 @@
 /*
- * The tests' runner: Robolectric with the host stand-ins of stubs/host installed, and the
+ * The tests' runner: Robolectric with the host stand-ins of stubs/host installed (the shadows
+ * through robolectric.properties), and the
  * stand-ins' data folder laid anew before each test.
  */
 package fr.alveren.pilot;

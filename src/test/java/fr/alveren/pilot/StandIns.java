@@ -22,7 +22,9 @@ final class StandIns {
     static void reset() throws Exception {
         Path folder = data("");
         try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
-            files.sorted(java.util.Comparator.reverseOrder()).filter(file -> !file.equals(folder))
+            // nsd.json is the running box stand-in's advertisement.
+            files.sorted(java.util.Comparator.reverseOrder())
+                    .filter(file -> !file.equals(folder) && !file.endsWith("nsd.json"))
                     .forEach(file -> file.toFile().delete());
         }
         try (java.util.stream.Stream<Path> seeds = Files.walk(Paths.get("stubs/data"))) {
