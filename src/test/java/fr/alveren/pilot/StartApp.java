@@ -102,7 +102,8 @@ public class StartApp {
                     .getSystemService(NotificationManager.class)).getAllNotifications();
             open(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
         } else if (step.startsWith("type:")) {
-            String value = step.substring(5).replace("{outbox}", StandIns.lastCode());
+            String value = step.substring(5);
+            if (value.contains("{outbox}")) value = value.replace("{outbox}", StandIns.lastCode());
             int split = value.indexOf('=');
             Screen.type(window(), split < 0 ? "" : value.substring(0, split), value.substring(split + 1));
         } else {
