@@ -83,6 +83,7 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newFixedThreadPool(8));
         Account.install();
         Push.install();
+        Device.install();
         server.createContext("/", CloudStandIn::handle);
         server.start();
         System.out.println("cloud stand-in on https://127.0.0.1:443, data in " + data);

@@ -38,7 +38,7 @@ public final class MainActivity extends Activity {
      * The screen number of each tab, in PenpotUi's order; Réglages is screen 4.
      */
     private static final int[] TABS = {0, 1, 2, 4};
-    private static final int ACCOUNT = 6, PAIRING = 14;
+    private static final int ACCOUNT = 6, PAIRING = 14, GAIN = 16, PROCESSING = 17;
     /**
      * One worker runs every network and storage task in order; results come back to the main
      * thread through ui.
@@ -68,6 +68,16 @@ public final class MainActivity extends Activity {
      */
     private final Map<String, String> found = new LinkedHashMap<>();
     private String picked = "";
+    /**
+     * The box as the cloud last reported it, and as it last answered on the local network, with
+     * the time of that answer.
+     */
+    private JSONObject boxStatus, boxLocal;
+    private long boxLocalAt;
+    /**
+     * The connection a capture in progress is followed on.
+     */
+    private LocalSdClient capturing;
 
     @Override
     public void onCreate(Bundle state) {
@@ -77,6 +87,7 @@ public final class MainActivity extends Activity {
         restore();
         show(state == null ? 0 : state.getInt("screen"));
         opened(getIntent());
+        refreshBox();
         if (session != null) work("refresh", () -> { accessToken(); return () -> show(screen); });
     }
 
@@ -104,6 +115,7 @@ public final class MainActivity extends Activity {
     protected void onDestroy() {
         if (google != null) google.cancel();
         if (finder != null) finder.close();
+        if (capturing != null) capturing.close();
         discovery.close();
         io.shutdownNow();
         super.onDestroy();
@@ -183,7 +195,7 @@ public final class MainActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         int navigation = ScreenRoutes.navigation(screen);
         root.addView(PenpotUi.navigation(this, palette, navigation == 4 ? 3 : navigation,
-                index -> show(TABS[index])));
+                index -> { show(TABS[index]); if (TABS[index] == 0 || TABS[index] == 2) refreshBox(); }));
         setContentView(root);
         switch (screen) {
             case 0: home(); break;
@@ -191,6 +203,8 @@ public final class MainActivity extends Activity {
             case 2: box(); break;
             case ACCOUNT: account(); break;
             case PAIRING: pairing(); break;
+            case GAIN: gains(); break;
+            case PROCESSING: processing(); break;
             default: settings();
         }
         if (!message.isEmpty()) line(message);
@@ -219,6 +233,58 @@ public final class MainActivity extends Activity {
                 PenpotUi.dp(this, 50)));
         PenpotUi.gap(content, 16);
         title("Accueil");
+        boxState();
+    }
+
+    /**
+     * The box's picture, name, state and card, from the last reports; without a pairing or a
+     * session the texts BoxPresentation gives for a missing status show.
+     */
+    private void boxState() {
+        content.addView(new PenpotUi.BoxDrawing(this, palette), new LinearLayout.LayoutParams(
+                PenpotUi.dp(this, 72), PenpotUi.dp(this, 100)));
+        PenpotUi.gap(content, 12);
+        LocalPhoneConfig config = paired();
+        String device = config == null ? "" : config.device;
+        if (config != null) config.close();
+        BoxPresentation.State state = BoxPresentation.home(device, boxStatus, boxLocal, boxLocalAt,
+                System.currentTimeMillis());
+        line(DeviceRules.name(boxStatus == null ? "" : boxStatus.optString("name")));
+        content.addView(PenpotUi.text(this, state.title, 18, palette.text, true));
+        PenpotUi.gap(content, 6);
+        line(state.description);
+        if (boxLocal != null) line(BoxPresentation.storage(boxLocal.optString("storage")));
+    }
+
+    /**
+     * Asks the cloud and the box itself for the paired box's state, each when it can; a failure
+     * leaves that report empty.
+     */
+    private void refreshBox() {
+        LocalPhoneConfig config = paired();
+        if (config == null) return;
+        String device = config.device;
+        config.close();
+        boolean signed = session != null;
+        io.submit(() -> {
+            JSONObject status = null, local = null;
+            long at = 0;
+            try { if (signed) status = ApiClient.json("device", device, "GET", accessToken(), null); }
+            catch (Exception unavailable) { status = null; }
+            try (LocalSdClient box = pairedClient()) {
+                local = box.status();
+                at = System.currentTimeMillis();
+            } catch (Exception unreachable) { local = null; }
+            JSONObject cloud = status, seen = local;
+            long seenAt = at;
+            ui.post(() -> {
+                boxStatus = cloud;
+                boxLocal = seen;
+                boxLocalAt = seenAt;
+                if (!isDestroyed() && (screen == 0 || screen == 2 || screen == GAIN
+                        || screen == PROCESSING)) show(screen);
+            });
+        });
     }
 
     private void sounds() {
@@ -232,6 +298,113 @@ public final class MainActivity extends Activity {
         if (config != null) config.close();
         content.addView(PenpotUi.action(this, palette, "wifi", config == null ? "Associer une box"
                 : "Associer une autre box", "Sur le même réseau Wi-Fi", () -> show(PAIRING)));
+        if (config == null) return;
+        boxState();
+        long now = System.currentTimeMillis();
+        BoxPresentation.State state = BoxPresentation.home(config.device, boxStatus, boxLocal,
+                boxLocalAt, now);
+        JSONObject desired = boxStatus == null ? null : boxStatus.optJSONObject("desired");
+        if (BoxPresentation.mayActivate(boxStatus, now)
+                && DeviceRules.mayStart(state.listening, false, false, 0, 0)) {
+            content.addView(PenpotUi.action(this, palette, "mic", "Activer l'écoute", "",
+                    () -> monitoring(config.device, true)));
+        } else if (desired != null && desired.optBoolean("requested_monitoring")) {
+            content.addView(PenpotUi.action(this, palette, "pause", "Arrêter l'écoute", "",
+                    () -> monitoring(config.device, false)));
+        }
+        if (boxLocal == null) return;
+        boolean recording = boxLocal.optBoolean("recording");
+        content.addView(PenpotUi.action(this, palette, recording ? "pause" : "play",
+                recording ? "Arrêter" : "Démarrer", "Enregistrement sur la box", () -> local(box -> {
+                    if (recording) box.stop(); else box.start(3_600);
+                })));
+        content.addView(PenpotUi.action(this, palette, "mic", "Enregistrer un extrait",
+                "Dix secondes, avec le niveau en direct", this::capture));
+        content.addView(PenpotUi.action(this, palette, "filter", "Gain du micro",
+                boxLocal.optInt("gain_deci") / 10.0 + " dB", () -> show(GAIN)));
+        content.addView(PenpotUi.action(this, palette, "cloud", "Traitement des sons",
+                processingLabel(boxLocal.optString("processing")), () -> show(PROCESSING)));
+    }
+
+    private static String processingLabel(String processing) {
+        switch (processing) {
+            case "local_manual": return "Manuel";
+            case "local_phone": return "Sur le téléphone";
+            default: return "Dans le cloud";
+        }
+    }
+
+    interface BoxWork { void run(LocalSdClient box) throws Exception; }
+
+    /**
+     * Runs one command on the paired box, then reads its state again.
+     */
+    private void local(BoxWork command) {
+        work("local", () -> {
+            try (LocalSdClient box = pairedClient()) { command.run(box); }
+            return this::refreshBox;
+        });
+    }
+
+    /**
+     * Reads the state again before sending: the request goes only while the consent the user saw
+     * still holds.
+     */
+    private void monitoring(String device, boolean on) {
+        JSONObject before = boxStatus;
+        work("device", () -> {
+            String token = accessToken();
+            JSONObject after = ApiClient.json("device", device, "GET", token, null);
+            if (on && !BoxPresentation.sameConsent(before, after, System.currentTimeMillis())) {
+                return () -> { boxStatus = after; message = "L’état de la box a changé. "
+                        + "Vérifiez-le avant d’activer l’écoute."; show(screen); };
+            }
+            JSONObject sent = ApiClient.json("device", device, "PUT", token, new JSONObject()
+                    .put("requested_monitoring", on).put("monitoring", on)
+                    .put("revision", after.getJSONObject("desired").getLong("revision")));
+            return () -> { boxStatus = sent; show(screen); refreshBox(); };
+        });
+    }
+
+    private void capture() {
+        work("local", () -> {
+            LocalSdClient box = pairedClient();
+            try {
+                box.captureNow();
+                JSONObject status = box.status();
+                return () -> {
+                    if (capturing != null) capturing.close();
+                    capturing = box;
+                    new CaptureProgress(this, palette.text, palette.muted, palette.surface)
+                            .start(box, status);
+                };
+            } catch (Exception refused) {
+                box.close();
+                throw refused;
+            }
+        });
+    }
+
+    private void gains() {
+        title("Gain du micro");
+        int current = boxLocal == null ? -1 : boxLocal.optInt("gain_deci", -1);
+        for (int gain : MicrophoneLevels.GAINS) {
+            content.addView(PenpotUi.action(this, palette, "filter", gain / 10.0 + " dB",
+                    gain == current ? "Choisi" : "", () -> local(box -> box.gain(gain))));
+        }
+    }
+
+    private void processing() {
+        title("Traitement des sons");
+        String current = boxLocal == null ? "" : boxLocal.optString("processing");
+        String[] modes = {"cloud_ai", "local_manual", "local_phone"};
+        for (String mode : modes) {
+            content.addView(PenpotUi.action(this, palette, "cloud", processingLabel(mode),
+                    mode.equals(current) ? "Choisi" : "", () -> local(box -> {
+                        if (mode.equals("local_phone")) box.phoneMode();
+                        else box.mode(mode.equals("local_manual"));
+                    })));
+        }
     }
 
     /**
@@ -301,7 +474,7 @@ public final class MainActivity extends Activity {
             try (LocalSdClient box = client(address, key.clone())) {
                 String device = box.status().getString("device_id");
                 LocalPhoneConfig.save(this, address, service, device, key);
-                return () -> show(2);
+                return () -> { show(2); refreshBox(); };
             } finally {
                 Arrays.fill(key, '\0');
             }

@@ -43,8 +43,20 @@ final class StandIns {
         return new JSONObject(new String(Files.readAllBytes(data(name)), StandardCharsets.UTF_8));
     }
 
+    /** Replaces a data file at once, as the stand-ins read them while they run. */
     static void write(String name, JSONObject value) throws Exception {
-        Files.write(data(name), value.toString().getBytes(StandardCharsets.UTF_8));
+        Path next = data(name + ".test");
+        Files.write(next, value.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(next, data(name), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    static int clips() throws Exception {
+        try (java.util.stream.Stream<Path> files = Files.list(data("box-sd"))) {
+            return (int) files.filter(file -> file.toString().endsWith(".nysd")).count();
+        } catch (java.nio.file.NoSuchFileException none) {
+            return 0;
+        }
     }
 
     /** Asks the cloud stand-in for something only the host does, such as sending a push. */
