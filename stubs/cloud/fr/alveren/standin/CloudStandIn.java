@@ -84,6 +84,7 @@ public final class CloudStandIn {
         Account.install();
         Push.install();
         Device.install();
+        RemoteSd.install();
         server.createContext("/", CloudStandIn::handle);
         server.start();
         System.out.println("cloud stand-in on https://127.0.0.1:443, data in " + data);

@@ -289,6 +289,9 @@ public final class MainActivity extends Activity {
 
     private void sounds() {
         title("Mes sons");
+        content.addView(PenpotUi.action(this, palette, "sd", "Vos sons à distance",
+                "Carte SD de la box · accès par Internet",
+                () -> startActivity(new Intent(this, RemoteSdActivity.class))));
     }
 
     private void box() {

@@ -1,0 +1,87 @@
+/*
+ * Part of the cloud stand-in: the box's SD card reached through the cloud, as jobs the box
+ * answers, under /alveren/v1/remote-sd/<device>/jobs and /v1/remote-sd/<device>/jobs. POST a job
+ * (kind list: 16 manifests after the cursor "after", and "next"; kind audio: one clip by id and
+ * sha256), GET it until it is ready with its payload, GET .../audio for the WAV, DELETE it. The
+ * card is the box stand-in's folder box-sd; the bearer must be a live session of the account
+ * that owns the device.
+ */
+package fr.alveren.standin;
+
+import static fr.alveren.standin.CloudStandIn.PREFIXES;
+import static fr.alveren.standin.CloudStandIn.ROUTES;
+
+import fr.alveren.standin.CloudStandIn.Call;
+import fr.alveren.standin.CloudStandIn.Refusal;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class RemoteSd {
+    /** The jobs under way, by id: their device, state and payload or clip. */
+    static final Map<String, JSONObject> JOBS = new HashMap<>();
+
+    static void install() {
+        ROUTES.put("remote-sd", RemoteSd::route);
+        PREFIXES.put("/v1/remote-sd/", RemoteSd::route);
+    }
+
+    static Path card() { return CloudStandIn.data.resolve("box-sd"); }
+
+    static Object route(Call call) throws Exception {
+        String device = Device.owned(call);
+        String[] path = call.identifier.split("/");
+        if (path.length < 2 || !path[1].equals("jobs")) throw new Refusal(404, "not_found");
+        if (path.length == 2 && call.method.equals("POST")) return create(device, call.body);
+        JSONObject job = path.length > 2 ? JOBS.get(path[2]) : null;
+        if (job == null || !job.getString("device").equals(device)) throw new Refusal(404, "job_missing");
+        if (path.length == 4 && path[3].equals("audio")) {
+            call.exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            return Files.readAllBytes(card().resolve(job.getString("event_id") + ".wav"));
+        }
+        if (call.method.equals("DELETE")) {
+            JOBS.remove(path[2]);
+            return new JSONObject().put("job_id", path[2]).put("deleted", true);
+        }
+        JSONObject state = new JSONObject().put("job_id", path[2]).put("state", job.getString("state"));
+        if (job.has("payload")) state.put("payload", job.getJSONObject("payload"));
+        return state;
+    }
+
+    static JSONObject create(String device, JSONObject spec) throws Exception {
+        String id = UUID.randomUUID().toString();
+        JSONObject job = new JSONObject().put("device", device).put("state", "ready");
+        switch (spec.getString("kind")) {
+            case "list": job.put("payload", page(Clips.manifests(card()), spec.optString("after"))); break;
+            case "audio": {
+                String event = spec.getString("event_id");
+                if (!event.matches("[0-9a-f-]{36}") || !Files.exists(card().resolve(event + ".wav"))) job.put("state", "failed");
+                job.put("event_id", event);
+                break;
+            }
+            default: throw new Refusal(400, "job_kind");
+        }
+        JOBS.put(id, job);
+        return new JSONObject().put("job_id", id);
+    }
+
+    /** Up to 16 manifests after the cursor ("" for the first page), with next the last id while more follow. */
+    static JSONObject page(List<String> manifests, String after) throws Exception {
+        JSONArray entries = new JSONArray();
+        String next = "";
+        for (String manifest : manifests) {
+            String id = manifest.split("\n")[1];
+            if (id.compareTo(after) <= 0) continue;
+            if (entries.length() == 16) { next = entries.getString(15).split("\n")[1]; break; }
+            entries.put(manifest);
+        }
+        return new JSONObject().put("entries", entries).put("next", next);
+    }
+}
