@@ -85,6 +85,7 @@ public final class CloudStandIn {
         Push.install();
         Device.install();
         RemoteSd.install();
+        Events.install();
         server.createContext("/", CloudStandIn::handle);
         server.start();
         System.out.println("cloud stand-in on https://127.0.0.1:443, data in " + data);

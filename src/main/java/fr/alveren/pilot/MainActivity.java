@@ -8,6 +8,8 @@ package fr.alveren.pilot;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaDataSource;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Bundle;
@@ -23,7 +25,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -31,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
@@ -78,6 +83,19 @@ public final class MainActivity extends Activity {
      * The connection a capture in progress is followed on.
      */
     private LocalSdClient capturing;
+    /**
+     * The history: its filter for the activity's life, the cloud's pages loaded so far, the next
+     * page's cursor (null once all are loaded), the extract playing and the event an alert asked
+     * to open.
+     */
+    private final HistoryView.State history = new HistoryView.State();
+    private JSONArray remote = new JSONArray();
+    private String nextCursor = "";
+    private boolean historyLoaded, loadingPage;
+    private LinearLayout historyHost;
+    private MediaPlayer player;
+    private String playing;
+    private String openEvent = "";
 
     @Override
     public void onCreate(Bundle state) {
@@ -105,9 +123,9 @@ public final class MainActivity extends Activity {
         if (intent.getBooleanExtra("remote_login", false)) show(ACCOUNT);
         String event = CloudPush.event(intent);
         if (!event.isEmpty()) {
-            screen = 1;
-            message = "Son reçu : " + event;
+            openEvent = event;
             show(1);
+            openPending();
         }
     }
 
@@ -116,6 +134,7 @@ public final class MainActivity extends Activity {
         if (google != null) google.cancel();
         if (finder != null) finder.close();
         if (capturing != null) capturing.close();
+        stopPlayer();
         discovery.close();
         io.shutdownNow();
         super.onDestroy();
@@ -292,6 +311,137 @@ public final class MainActivity extends Activity {
         content.addView(PenpotUi.action(this, palette, "sd", "Vos sons à distance",
                 "Carte SD de la box · accès par Internet",
                 () -> startActivity(new Intent(this, RemoteSdActivity.class))));
+        historyHost = null;
+        if (session == null) {
+            line("Connectez-vous pour retrouver l’historique de vos sons.");
+            return;
+        }
+        historyHost = PenpotUi.column(this);
+        content.addView(historyHost);
+        JSONArray rows = HistoryRows.merge(new JSONArray(), new JSONArray(), remote);
+        HistoryView.render(historyHost, palette, history, rows, this::play, selected -> {},
+                historyLoaded && nextCursor != null ? this::morePages : null, playing);
+        if (!historyLoaded) morePages();
+    }
+
+    /**
+     * Fetches the next page of the cloud's events, normalised by NativeCore "page".
+     */
+    private void morePages() {
+        if (loadingPage || nextCursor == null) return;
+        loadingPage = true;
+        String cursor = nextCursor;
+        work("events", () -> {
+            JSONObject page;
+            try {
+                page = new JSONObject(NativeCore.call("page", ApiClient.json("events", cursor,
+                        "GET", accessToken(), null).toString()));
+            } finally {
+                ui.post(() -> loadingPage = false);
+            }
+            return () -> {
+                JSONArray events = page.optJSONArray("events");
+                for (int i = 0; events != null && i < events.length(); i++) remote.put(events.opt(i));
+                nextCursor = page.isNull("next_cursor") ? null : page.optString("next_cursor");
+                historyLoaded = true;
+                if (screen == 1) show(1);
+                openPending();
+            };
+        });
+    }
+
+    /**
+     * Opens the history on the day of the event an alert named, loading earlier pages until it
+     * comes.
+     */
+    private void openPending() {
+        if (openEvent.isEmpty() || !historyLoaded) return;
+        for (int i = 0; i < remote.length(); i++) {
+            JSONObject row = remote.optJSONObject(i);
+            if (row == null || !openEvent.equals(row.optString("event_id"))) continue;
+            history.day(Instant.parse(row.optString("started_at")).atZone(ZoneId.systemDefault())
+                    .toLocalDate());
+            openEvent = "";
+            if (screen == 1) show(1);
+            return;
+        }
+        if (nextCursor != null) morePages();
+        else openEvent = "";
+    }
+
+    private JSONObject row(String id) {
+        for (int i = 0; i < remote.length(); i++) {
+            JSONObject row = remote.optJSONObject(i);
+            if (row != null && id.equals(row.optString("event_id"))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * Reads one extract's audio where it is kept and checks it: the box's card through the
+     * cloud, or the cloud's copy.
+     */
+    byte[] audio(JSONObject row) throws Exception {
+        String token = accessToken();
+        if ("box_sd".equals(row.optString("audio_location"))) return HistoryExport.remoteAudio(token, row);
+        byte[] wav = ApiClient.request("sync_audio", row.getString("event_id"), "GET", token, null,
+                "audio/wav", "", 320_044);
+        if (!PhoneArchive.sha(wav).equals(row.optString("audio_sha256"))
+                || EpisodeRules.wavDuration(wav) != 10_000) throw new IOException("sync_audio_integrity");
+        return wav;
+    }
+
+    private void play(String id) {
+        JSONObject row = row(id);
+        if (id.equals(playing) || row == null) {
+            stopPlayer();
+            return;
+        }
+        stopPlayer();
+        playing = id;
+        HistoryView.updatePlayback(historyHost, id, true);
+        work("audio", () -> {
+            byte[] wav;
+            try { wav = audio(row); } catch (Exception failure) {
+                ui.post(this::stopPlayer);
+                throw failure;
+            }
+            return () -> { if (id.equals(playing)) startPlayer(wav); };
+        });
+    }
+
+    /**
+     * Plays the extract from memory.
+     */
+    private void startPlayer(byte[] wav) {
+        player = new MediaPlayer();
+        try {
+            player.setDataSource(new MediaDataSource() {
+                @Override public long getSize() { return wav.length; }
+                @Override public int readAt(long at, byte[] out, int offset, int size) {
+                    if (at < 0 || at >= wav.length) return -1;
+                    int read = Math.min(size, (int) (wav.length - at));
+                    System.arraycopy(wav, (int) at, out, offset, read);
+                    return read;
+                }
+                @Override public void close() {}
+            });
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.setOnCompletionListener(done -> stopPlayer());
+            player.prepareAsync();
+            HistoryView.updatePlayback(historyHost, playing, false);
+        } catch (Exception failure) {
+            stopPlayer();
+            message = ErrorMessages.localFailure(failure);
+            show(screen);
+        }
+    }
+
+    private void stopPlayer() {
+        if (player != null) player.release();
+        player = null;
+        playing = null;
+        HistoryView.updatePlayback(historyHost, null, false);
     }
 
     private void box() {
@@ -377,6 +527,7 @@ public final class MainActivity extends Activity {
                 JSONObject status = box.status();
                 return () -> {
                     if (capturing != null) capturing.close();
+        stopPlayer();
                     capturing = box;
                     new CaptureProgress(this, palette.text, palette.muted, palette.surface)
                             .start(box, status);
@@ -719,6 +870,9 @@ public final class MainActivity extends Activity {
     private void signOut() {
         JSONObject current = session;
         session = null;
+        remote = new JSONArray();
+        nextCursor = "";
+        historyLoaded = false;
         GoogleLogin.clear(this);
         CloudPush.disable(this);
         message = "Déconnexion…";

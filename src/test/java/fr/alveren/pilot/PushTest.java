@@ -60,7 +60,7 @@ public class PushTest {
         Intent main = shadowOf(bridge).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertTrue(AccountTest.shows(opened, EVENT));
+        assertTrue(Screen.find(AccountTest.window(opened), "Mes sons").isSelected());
     }
 
     @Test
