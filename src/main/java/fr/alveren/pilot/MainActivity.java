@@ -96,12 +96,14 @@ public final class MainActivity extends Activity {
     private MediaPlayer player;
     private String playing;
     private String openEvent = "";
+    private HistoryExport exporter;
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         applyAppearance();
         discovery = new LocalBoxDiscovery(this);
+        exporter = new HistoryExport(this);
         restore();
         show(state == null ? 0 : state.getInt("screen"));
         opened(getIntent());
@@ -134,6 +136,7 @@ public final class MainActivity extends Activity {
         if (google != null) google.cancel();
         if (finder != null) finder.close();
         if (capturing != null) capturing.close();
+        exporter.cancel();
         stopPlayer();
         discovery.close();
         io.shutdownNow();
@@ -230,6 +233,12 @@ public final class MainActivity extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        exporter.onActivityResult(request, result, data);
+    }
+
+    @Override
     public void onBackPressed() {
         if (tab(screen)) super.onBackPressed();
         else show(ScreenRoutes.parent(screen));
@@ -316,10 +325,19 @@ public final class MainActivity extends Activity {
             line("Connectez-vous pour retrouver l’historique de vos sons.");
             return;
         }
+        content.addView(PenpotUi.action(this, palette, "export", "Mes liens d'écoute",
+                "Révoquer un lien partagé", () -> work("history", () -> {
+                    String token = accessToken();
+                    return () -> exporter.manage(token);
+                })));
         historyHost = PenpotUi.column(this);
         content.addView(historyHost);
         JSONArray rows = HistoryRows.merge(new JSONArray(), new JSONArray(), remote);
-        HistoryView.render(historyHost, palette, history, rows, this::play, selected -> {},
+        HistoryView.render(historyHost, palette, history, rows, this::play, selected -> work(
+                "history", () -> {
+                    String token = accessToken();
+                    return () -> exporter.show(history.periodLabel(), selected, token, this::audio);
+                }),
                 historyLoaded && nextCursor != null ? this::morePages : null, playing);
         if (!historyLoaded) morePages();
     }
@@ -527,6 +545,7 @@ public final class MainActivity extends Activity {
                 JSONObject status = box.status();
                 return () -> {
                     if (capturing != null) capturing.close();
+        exporter.cancel();
         stopPlayer();
                     capturing = box;
                     new CaptureProgress(this, palette.text, palette.muted, palette.surface)

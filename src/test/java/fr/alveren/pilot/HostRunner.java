@@ -23,7 +23,8 @@ public class HostRunner extends RobolectricTestRunner {
         Statement test = super.methodBlock(method);
         return new Statement() {
             @Override public void evaluate() throws Throwable {
-                StandIns.reset();
+                // The start command plays on the data a user keeps.
+                if (getTestClass().getJavaClass() != StartApp.class) StandIns.reset();
                 test.evaluate();
             }
         };

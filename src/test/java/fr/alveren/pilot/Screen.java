@@ -82,8 +82,15 @@ final class Screen {
     static void tap(View root, String label) {
         View view = find(root, label);
         if (view == null) throw new AssertionError("nothing shows " + label + " in " + texts(root));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View
+                && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         idle();
     }
 

@@ -4,8 +4,9 @@
  * writes the last screen to target/screen.png. A step is a label to tap, "type:TEXT" or
  * "type:HINT=TEXT", "back" or "wait:SECONDS". In a typed text, {outbox} stands for the last code
  * the cloud stand-in sent by e-mail, as the user reads it from their mail. The host's own steps:
- * "push:EVENT_ID" (the cloud sends a sound alert and FCM delivers it) and "notification" (the
- * user taps the last notification posted).
+ * "push:EVENT_ID" (the cloud sends a sound alert and FCM delivers it), "notification" (the
+ * user taps the last notification posted) and "pick:NAME" (the user answers the document picker
+ * with a file to create, or a folder, in target/stand-ins/documents).
  */
 package fr.alveren.pilot;
 
@@ -28,6 +29,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import fr.alveren.standin.FolderDocuments;
 import fr.alveren.standin.PushHost;
 
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ public class StartApp {
     public void start() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fr.alveren.pilot");
+        FolderDocuments.install();
         open(launcher);
         print("start");
         List<String> steps = Files.exists(Paths.get("target/steps.txt"))
@@ -97,6 +100,8 @@ public class StartApp {
         } else if (step.startsWith("push:")) {
             StandIns.post("/stand-in/push", new JSONObject().put("event_id", step.substring(5)));
             PushHost.deliver(Robolectric.buildService(CloudMessagingService.class).create().get());
+        } else if (step.startsWith("pick:")) {
+            FolderDocuments.pick(top(), step.substring(5));
         } else if (step.equals("notification")) {
             List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication()
                     .getSystemService(NotificationManager.class)).getAllNotifications();
