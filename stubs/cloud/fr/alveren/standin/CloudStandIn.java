@@ -86,6 +86,7 @@ public final class CloudStandIn {
         Device.install();
         RemoteSd.install();
         Events.install();
+        Downloads.install();
         server.createContext("/", CloudStandIn::handle);
         server.start();
         System.out.println("cloud stand-in on https://127.0.0.1:443, data in " + data);
@@ -113,9 +114,10 @@ public final class CloudStandIn {
                 }
             }
             if (route == null) throw new Refusal(404, "not_found");
-            synchronized (CloudStandIn.class) {
-                answer = route.answer(new Call(exchange, identifier, body));
-            }
+            Call call = new Call(exchange, identifier, body);
+            // Downloads stream for long and only read; every other route runs alone.
+            if (path.startsWith("/downloads/")) answer = route.answer(call);
+            else synchronized (CloudStandIn.class) { answer = route.answer(call); }
         } catch (Refusal refusal) {
             status = refusal.status;
             answer = "{\"error\":\"" + refusal.getMessage() + "\"}";

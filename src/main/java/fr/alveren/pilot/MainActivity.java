@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MainActivity extends Activity {
+public final class MainActivity extends Activity implements AndroidUpdates.Listener {
     /**
      * The screen number of each tab, in PenpotUi's order; Réglages is screen 4.
      */
@@ -133,6 +133,7 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        AndroidUpdates.get(this).detach(this);
         if (google != null) google.cancel();
         if (finder != null) finder.close();
         if (capturing != null) capturing.close();
@@ -199,6 +200,7 @@ public final class MainActivity extends Activity {
      * Rebuilds the whole window for the given screen; a tab's own screen has no back button.
      */
     void show(int number) {
+        boolean opening = number == 4 && (screen != 4 || content == null);
         if (number != screen && content != null) message = "";
         if (number != PAIRING && finder != null) {
             finder.close();
@@ -230,12 +232,25 @@ public final class MainActivity extends Activity {
             default: settings();
         }
         if (!message.isEmpty()) line(message);
+        if (opening) AndroidUpdates.get(this).opened(this, this);
+    }
+
+    @Override
+    protected void onStop() {
+        AndroidUpdates.get(this).onStop(this);
+        super.onStop();
     }
 
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        if (request == 73) AndroidUpdates.get(this).permissionReturned();
         exporter.onActivityResult(request, result, data);
+    }
+
+    @Override
+    public void updateChanged() {
+        if (screen == 4 && !isDestroyed()) show(4);
     }
 
     @Override
@@ -659,6 +674,11 @@ public final class MainActivity extends Activity {
         content.addView(PenpotUi.action(this, palette, "shield", "Mon compte", session == null
                 ? "Non connecté" : session.optString("email"), () -> show(ACCOUNT)));
         if (session != null) line(CloudPush.status(this));
+        AndroidUpdates updates = AndroidUpdates.get(this);
+        line("Application");
+        content.addView(PenpotUi.action(this, palette, "refresh", updates.buttonLabel(),
+                updates.caption(), () -> updates.manual(this)));
+        if (updates.busy()) line("En cours…");
         line("Apparence");
         String current = Appearance.normalize(appearance());
         String[] icons = {"settings", "sun", "moon"};

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class StandIns {
     private StandIns() {}
 
-    /** Lays the data folder anew from stubs/data, as stubs/up first laid it. */
+    /** Lays the data folder anew from stubs/data and the update server's files, as stubs/up did. */
     static void reset() throws Exception {
         Path folder = data("");
         try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
@@ -27,10 +27,12 @@ final class StandIns {
                     .filter(file -> !file.equals(folder) && !file.endsWith("nsd.json"))
                     .forEach(file -> file.toFile().delete());
         }
-        try (java.util.stream.Stream<Path> seeds = Files.walk(Paths.get("stubs/data"))) {
-            for (Path seed : (Iterable<Path>) seeds::iterator) {
-                Path target = folder.resolve(Paths.get("stubs/data").relativize(seed).toString());
-                if (!Files.exists(target)) Files.copy(seed, target);
+        for (Path source : new Path[] {Paths.get("stubs/data"), Paths.get("target/stubs/downloads").getParent()}) {
+            try (java.util.stream.Stream<Path> seeds = Files.walk(source.resolve(source.endsWith("stubs") ? "downloads" : ""))) {
+                for (Path seed : (Iterable<Path>) seeds::iterator) {
+                    Path target = folder.resolve(source.relativize(seed).toString());
+                    if (!Files.exists(target)) Files.copy(seed, target);
+                }
             }
         }
     }

@@ -30,6 +30,7 @@ import java.util.Deque;
 import java.util.List;
 
 import fr.alveren.standin.FolderDocuments;
+import fr.alveren.standin.PackageHost;
 import fr.alveren.standin.PushHost;
 
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ public class StartApp {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fr.alveren.pilot");
         FolderDocuments.install();
+        PackageHost.sign(RuntimeEnvironment.getApplication());
         open(launcher);
         print("start");
         List<String> steps = Files.exists(Paths.get("target/steps.txt"))
