@@ -7,6 +7,7 @@ package fr.alveren.pilot;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
@@ -43,7 +44,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * The screen number of each tab, in PenpotUi's order; Réglages is screen 4.
      */
     private static final int[] TABS = {0, 1, 2, 4};
-    private static final int ACCOUNT = 6, PAIRING = 14, GAIN = 16, PROCESSING = 17;
+    private static final int ACCOUNT = 6, PHONE = 11, PAIRING = 14, GAIN = 16, PROCESSING = 17;
     /**
      * One worker runs every network and storage task in order; results come back to the main
      * thread through ui.
@@ -229,6 +230,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
             case PAIRING: pairing(); break;
             case GAIN: gains(); break;
             case PROCESSING: processing(); break;
+            case PHONE: phone(); break;
             default: settings();
         }
         if (!message.isEmpty()) line(message);
@@ -335,6 +337,9 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         content.addView(PenpotUi.action(this, palette, "sd", "Vos sons à distance",
                 "Carte SD de la box · accès par Internet",
                 () -> startActivity(new Intent(this, RemoteSdActivity.class))));
+        content.addView(PenpotUi.action(this, palette, "radio", "Analyse sur le téléphone",
+                "Journal et extraits gardés par ce téléphone",
+                () -> startActivity(new Intent(this, LocalPhoneActivity.class))));
         historyHost = null;
         if (session == null) {
             line("Connectez-vous pour retrouver l’historique de vos sons.");
@@ -573,6 +578,86 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         });
     }
 
+    /**
+     * Phone-mode settings: the switch, the sound groups to keep, where they are kept, review
+     * copies, and whether alerts can show.
+     */
+    private void phone() {
+        title("Analyse sur le téléphone");
+        SharedPreferences preferences = LocalPhoneConfig.preferences(this);
+        boolean on = LocalPhoneService.enabled(this);
+        content.addView(PenpotUi.action(this, palette, "radio", on ? "Désactiver l’analyse"
+                : "Activer l’analyse", on ? "Activée" : "Désactivée", () -> phoneMode(!on)));
+        line(LocalSoundAlerts.status(this));
+        line("Sons à garder");
+        java.util.Set<String> selection = LocalPhoneConfig.selection(this);
+        for (int i = 0; i < SoundGroups.IDS.length; i++) {
+            String group = SoundGroups.IDS[i];
+            content.addView(PenpotUi.action(this, palette, SoundGroups.ICONS[i], SoundGroups.LABELS[i],
+                    selection.contains(group) ? "Gardé" : "Écarté", () -> {
+                        java.util.Set<String> next = new java.util.LinkedHashSet<>(selection);
+                        if (!next.remove(group)) next.add(group);
+                        select(next);
+                    }));
+        }
+        line("Conservation");
+        content.addView(PenpotUi.action(this, palette, StorageDestinations.icon(this),
+                StorageDestinations.label(this), StorageDestinations.shortLabel(this), () -> { }));
+        String[] destinations = {StorageDestinations.AUTO, StorageDestinations.PHONE,
+                StorageDestinations.SD, StorageDestinations.BOX_SD};
+        String[] labels = {"Automatique", "Ce téléphone", "Carte SD du téléphone", "Carte SD de la box"};
+        for (int i = 0; i < destinations.length; i++) {
+            String destination = destinations[i];
+            content.addView(PenpotUi.action(this, palette, "storage", labels[i],
+                    destination.equals(StorageDestinations.selected(this)) ? "Choisi" : "",
+                    () -> work("storage", () -> {
+                        StorageDestinations.choose(this, destination);
+                        return () -> show(PHONE);
+                    })));
+        }
+        boolean review = preferences.getBoolean("review_copies", false);
+        content.addView(PenpotUi.action(this, palette, "filter", "Garder les extraits à vérifier",
+                review ? "Oui" : "Non", () -> {
+                    preferences.edit().putBoolean("review_copies", !review).apply();
+                    show(PHONE);
+                }));
+    }
+
+    /**
+     * Turns phone-mode processing on (the box in phone mode, the service started) or off.
+     */
+    private void phoneMode(boolean on) {
+        LocalPhoneConfig.preferences(this).edit().putBoolean("sync_enabled", on).commit();
+        getSharedPreferences("processing", MODE_PRIVATE).edit()
+                .putString("mode", on ? "phone" : "cloud").commit();
+        if (!on) {
+            stopService(new Intent(this, LocalPhoneService.class));
+            show(PHONE);
+            return;
+        }
+        work("local", () -> {
+            try (LocalSdClient box = pairedClient()) { box.phoneMode(); }
+            return () -> { LocalPhoneService.launch(this, "start"); show(PHONE); };
+        });
+    }
+
+    /**
+     * Keeps the new sound groups, then drops the kept clips and journal decisions outside them.
+     */
+    private void select(java.util.Set<String> selection) {
+        if (!SoundGroups.valid(selection)) return;
+        LocalPhoneConfig.preferences(this).edit().putStringSet("selection", selection).commit();
+        show(PHONE);
+        work("local", () -> {
+            try (LocalPhoneConfig config = LocalPhoneConfig.load(this)) {
+                if (config == null) return () -> { };
+                long[] pruned = LocalPhoneSync.prune(LocalPhoneConfig.archive(this, config.device), selection);
+                PipelineJournal.selectionApplied(this, config.device, selection);
+                return () -> { message = pruned[0] + " extrait(s) retiré(s)"; show(PHONE); };
+            }
+        });
+    }
+
     private void gains() {
         title("Gain du micro");
         int current = boxLocal == null ? -1 : boxLocal.optInt("gain_deci", -1);
@@ -674,6 +759,8 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         content.addView(PenpotUi.action(this, palette, "shield", "Mon compte", session == null
                 ? "Non connecté" : session.optString("email"), () -> show(ACCOUNT)));
         if (session != null) line(CloudPush.status(this));
+        content.addView(PenpotUi.action(this, palette, "radio", "Analyse sur le téléphone",
+                LocalPhoneService.enabled(this) ? "Activée" : "Désactivée", () -> show(PHONE)));
         AndroidUpdates updates = AndroidUpdates.get(this);
         line("Application");
         content.addView(PenpotUi.action(this, palette, "refresh", updates.buttonLabel(),

@@ -97,7 +97,7 @@ public class AccountTest {
         Screen.await(10_000, () -> {
             try { return !old.equals(stored().getString("access_token")); } catch (Exception e) { return false; }
         });
-        assertNotEquals(old, stored().getString("access_token"));
+        assertNotEquals(Screen.texts(window(again)).toString(), old, stored().getString("access_token"));
         assertTrue(stored().getLong("expires_at") > System.currentTimeMillis());
         assertFalse(stored().getBoolean("refresh_in_flight"));
     }

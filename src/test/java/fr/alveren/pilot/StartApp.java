@@ -5,8 +5,9 @@
  * "type:HINT=TEXT", "back" or "wait:SECONDS". In a typed text, {outbox} stands for the last code
  * the cloud stand-in sent by e-mail, as the user reads it from their mail. The host's own steps:
  * "push:EVENT_ID" (the cloud sends a sound alert and FCM delivers it), "notification" (the
- * user taps the last notification posted) and "pick:NAME" (the user answers the document picker
- * with a file to create, or a folder, in target/stand-ins/documents).
+ * user taps the last notification posted), "pick:NAME" (the user answers the document picker
+ * with a file to create, or a folder, in target/stand-ins/documents) and "boot" (the phone starts
+ * and tells the app's receivers). Services the app starts are run as Android runs them.
  */
 package fr.alveren.pilot;
 
@@ -54,6 +55,8 @@ public class StartApp {
                 .getLaunchIntentForPackage("fr.alveren.pilot");
         FolderDocuments.install();
         PackageHost.sign(RuntimeEnvironment.getApplication());
+        // The user lets the app post its alerts.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         open(launcher);
         print("start");
         List<String> steps = Files.exists(Paths.get("target/steps.txt"))
@@ -104,6 +107,8 @@ public class StartApp {
             PushHost.deliver(Robolectric.buildService(CloudMessagingService.class).create().get());
         } else if (step.startsWith("pick:")) {
             FolderDocuments.pick(top(), step.substring(5));
+        } else if (step.equals("boot")) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         } else if (step.equals("notification")) {
             List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication()
                     .getSystemService(NotificationManager.class)).getAllNotifications();
@@ -120,8 +125,13 @@ public class StartApp {
         follow();
     }
 
-    /** Opens what the top activity started and drops the activities that finished. */
+    /** Runs the services the app started, opens what the top activity started and drops the activities that finished. */
     private void follow() throws Exception {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends android.app.Service> type = Class.forName(service.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+        }
         Intent next = shadowOf(top()).getNextStartedActivity();
         while (shown.size() > 1 && top().isFinishing()) shown.pop().pause().stop().destroy();
         if (next != null && next.getComponent() != null
