@@ -2,7 +2,9 @@
  * Part of the cloud stand-in: the box's status for the account (operation device). desired is
  * the account's request in devices.json; reported comes from the box stand-in's box.json and
  * box-seen.json (when it last reported); operating says the account's rights are active. PUT
- * asks for monitoring on or off at the current revision: a stale revision is 409.
+ * asks for monitoring on or off at the current revision: a stale revision is 409. installation
+ * gives the box's live status (its microphone meter runs while it records) and an event for each
+ * clip it recorded in the last two minutes, received, analysed and stored a second apart.
  */
 package fr.alveren.standin;
 
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 final class Device {
     static void install() {
         ROUTES.put("device", Device::device);
+        ROUTES.put("installation", Device::installation);
     }
 
     /** The device of the path, when the signed-in account owns it. */
@@ -48,6 +51,31 @@ final class Device {
             write("devices.json", devices);
         }
         return status(device, desired);
+    }
+
+    static Object installation(Call call) throws Exception {
+        String device = owned(call);
+        JSONObject box = read("box.json");
+        JSONObject capture = box.getJSONObject("capture");
+        long now = System.currentTimeMillis();
+        boolean recording = box.optBoolean("recording");
+        long peak = recording ? Math.max(capture.optLong("peak"), 1200) : 0;
+        JSONObject status = new JSONObject().put("device_id", device).put("boot_id", box.optString("boot_id"))
+                .put("recording", recording).put("capture", new JSONObject()
+                        .put("frames", recording ? (now - box.optLong("recording_since", now)) * 16 : 0)
+                        .put("mean_square", peak * peak / 2).put("peak", peak)
+                        .put("completed", capture.optLong("completed")));
+        org.json.JSONArray events = new org.json.JSONArray();
+        for (String manifest : Clips.manifests(CloudStandIn.data.resolve("box-sd"))) {
+            String[] lines = manifest.split("\n");
+            long captured = Long.parseLong(lines[2]) * 1000;
+            if (captured < now - 120_000) continue;
+            events.put(new JSONObject().put("device_id", device).put("event_id", lines[1])
+                    .put("captured_at", CloudStandIn.iso(captured)).put("received_at", CloudStandIn.iso(Math.min(now, captured + 1000)))
+                    .put("analysed_at", CloudStandIn.iso(Math.min(now, captured + 2000)))
+                    .put("stored_at", CloudStandIn.iso(Math.min(now, captured + 3000))).put("state", "stored").put("group", "noise"));
+        }
+        return new JSONObject().put("status", status).put("events", events);
     }
 
     static JSONObject status(String device, JSONObject desired) throws Exception {

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +45,10 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * The screen number of each tab, in PenpotUi's order; Réglages is screen 4.
      */
     private static final int[] TABS = {0, 1, 2, 4};
-    private static final int ACCOUNT = 6, PHONE = 11, PAIRING = 14, GAIN = 16, PROCESSING = 17;
+    private static final int ACCOUNT = 6, PHONE = 11, PAIRING = 14, INSTALLATION = 15, GAIN = 16,
+            PROCESSING = 17;
+    private static final String[] STEPS = {"Connexion", "Micro", "Capture", "Transfert", "Analyse",
+            "Décision"};
     /**
      * One worker runs every network and storage task in order; results come back to the main
      * thread through ui.
@@ -84,6 +88,10 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * The connection a capture in progress is followed on.
      */
     private LocalSdClient capturing;
+    /**
+     * The installation test under way or last run.
+     */
+    private ServerInstallationCheck installation;
     /**
      * The history: its filter for the activity's life, the cloud's pages loaded so far, the next
      * page's cursor (null once all are loaded), the extract playing and the event an alert asked
@@ -231,6 +239,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
             case GAIN: gains(); break;
             case PROCESSING: processing(); break;
             case PHONE: phone(); break;
+            case INSTALLATION: installation(); break;
             default: settings();
         }
         if (!message.isEmpty()) line(message);
@@ -509,12 +518,54 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                 recording ? "Arrêter" : "Démarrer", "Enregistrement sur la box", () -> local(box -> {
                     if (recording) box.stop(); else box.start(3_600);
                 })));
+        content.addView(PenpotUi.action(this, palette, "check", "Tester l'installation",
+                "Deux minutes, de la capture à la décision", () -> {
+                    installation = new ServerInstallationCheck(System.currentTimeMillis(),
+                            SystemClock.elapsedRealtime(), config.device);
+                    show(INSTALLATION);
+                    observeInstallation();
+                }));
         content.addView(PenpotUi.action(this, palette, "mic", "Enregistrer un extrait",
                 "Dix secondes, avec le niveau en direct", this::capture));
         content.addView(PenpotUi.action(this, palette, "filter", "Gain du micro",
                 boxLocal.optInt("gain_deci") / 10.0 + " dB", () -> show(GAIN)));
         content.addView(PenpotUi.action(this, palette, "cloud", "Traitement des sons",
                 processingLabel(boxLocal.optString("processing")), () -> show(PROCESSING)));
+    }
+
+    /**
+     * Feeds the cloud's view of the test to the check every second and a half until it ends.
+     */
+    private void observeInstallation() {
+        ServerInstallationCheck check = installation;
+        if (check == null || !check.steps.running()) return;
+        work("installation", () -> {
+            JSONObject reply = ApiClient.json("installation", check.steps.device, "GET", accessToken(), null);
+            return () -> {
+                JSONArray events = reply.optJSONArray("events");
+                check.observe(System.currentTimeMillis(), SystemClock.elapsedRealtime(),
+                        reply.optJSONObject("status"), events == null ? new JSONArray() : events);
+                if (screen == INSTALLATION) show(INSTALLATION);
+                if (check.steps.running()) ui.postDelayed(this::observeInstallation, 1_500);
+            };
+        });
+    }
+
+    private void installation() {
+        title("Tester l'installation");
+        if (installation == null) return;
+        InstallationCheck steps = installation.steps;
+        String[] states = {"en attente", "validé", "non validé", "échoué"};
+        for (int i = 0; i < STEPS.length; i++) {
+            int state = steps.state(i);
+            content.addView(PenpotUi.text(this, STEPS[i] + " · " + states[state], 16,
+                    state == 1 ? palette.success : state == 0 ? palette.muted : palette.danger, true));
+            PenpotUi.gap(content, 8);
+        }
+        if (steps.running()) line("Test en cours · faites un bruit près de la box ou enregistrez un extrait.");
+        else if (steps.confirmed() == 6) line("Installation validée : la box capte, transmet et analyse vos sons.");
+        else line(!installation.error.isEmpty() ? installation.error : !steps.failure.isEmpty()
+                ? steps.failure : "Test terminé sans valider toutes les étapes.");
     }
 
     private static String processingLabel(String processing) {
