@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -98,7 +99,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * to open.
      */
     private final HistoryView.State history = new HistoryView.State();
-    private JSONArray remote = new JSONArray();
+    private JSONArray remote = new JSONArray(), local = new JSONArray();
     private String nextCursor = "";
     private boolean historyLoaded, loadingPage;
     private LinearLayout historyHost;
@@ -228,7 +229,11 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         int navigation = ScreenRoutes.navigation(screen);
         root.addView(PenpotUi.navigation(this, palette, navigation == 4 ? 3 : navigation,
-                index -> { show(TABS[index]); if (TABS[index] == 0 || TABS[index] == 2) refreshBox(); }));
+                index -> {
+                    show(TABS[index]);
+                    if (TABS[index] == 0 || TABS[index] == 2) refreshBox();
+                    if (TABS[index] == 1) syncPhone();
+                }));
         setContentView(root);
         switch (screen) {
             case 0: home(); break;
@@ -359,9 +364,11 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                     String token = accessToken();
                     return () -> exporter.manage(token);
                 })));
+        content.addView(PenpotUi.action(this, palette, "refresh", "Synchroniser le téléphone",
+                "Extraits livrés sur ce téléphone", this::syncPhone));
         historyHost = PenpotUi.column(this);
         content.addView(historyHost);
-        JSONArray rows = HistoryRows.merge(new JSONArray(), new JSONArray(), remote);
+        JSONArray rows = HistoryRows.merge(local, new JSONArray(), remote);
         HistoryView.render(historyHost, palette, history, rows, this::play, selected -> work(
                 "history", () -> {
                     String token = accessToken();
@@ -417,11 +424,51 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     }
 
     private JSONObject row(String id) {
-        for (int i = 0; i < remote.length(); i++) {
-            JSONObject row = remote.optJSONObject(i);
-            if (row != null && id.equals(row.optString("event_id"))) return row;
+        for (JSONArray rows : new JSONArray[] {local, remote}) {
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.optJSONObject(i);
+                if (row != null && id.equals(row.optString("event_id"))) return row;
+            }
         }
         return null;
+    }
+
+    /**
+     * The phone's store of delivered extracts for the signed-in account, strict to the kept sound
+     * groups.
+     */
+    private DeliverySyncClient deliveries(String token) throws Exception {
+        return new DeliverySyncClient(new PhoneArchive(new File(getNoBackupFilesDir(), "deliveries"),
+                LocalPhoneConfig.directorySync()), DeliverySyncClient.authenticated(token))
+                .strict(() -> LocalPhoneConfig.selection(this));
+    }
+
+    /**
+     * Downloads the extracts the cloud delivers to the phone, acknowledges them and shows the
+     * outcome; the history's local rows follow.
+     */
+    private void syncPhone() {
+        if (session == null) return;
+        String owner = session.optString("user");
+        work("delivery_sync", () -> {
+            DeliverySyncClient client = deliveries(accessToken());
+            DeliverySyncClient.Outcome outcome;
+            try {
+                outcome = client.reconcile(owner, 20);
+            } catch (ApiClient.Failure refused) {
+                if (refused.status == 401) return () -> show(ACCOUNT);
+                throw refused;
+            }
+            JSONArray rows = client.localEvents(owner);
+            String words = "Téléphone synchronisé · " + outcome.saved + " extrait(s) enregistré(s), "
+                    + outcome.acknowledged + " confirmé(s)" + (outcome.errors.isEmpty() ? ""
+                    : " · " + outcome.errors.size() + " erreur(s) : " + String.join(", ", outcome.errors));
+            return () -> {
+                local = rows;
+                message = words;
+                if (screen == 1) show(1);
+            };
+        });
     }
 
     /**
@@ -429,6 +476,13 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * cloud, or the cloud's copy.
      */
     byte[] audio(JSONObject row) throws Exception {
+        if (row.optBoolean("local_audio")) {
+            PhoneArchive.Record record = new PhoneArchive(new File(getNoBackupFilesDir(), "deliveries"),
+                    LocalPhoneConfig.directorySync()).read(session.optString("user"), row.getString("event_id"));
+            byte[] wav = java.nio.file.Files.readAllBytes(record.audio.toPath());
+            if (!PhoneArchive.sha(wav).equals(record.receipt.audioSha)) throw new IOException("local_clip_integrity");
+            return wav;
+        }
         String token = accessToken();
         if ("box_sd".equals(row.optString("audio_location"))) return HistoryExport.remoteAudio(token, row);
         byte[] wav = ApiClient.request("sync_audio", row.getString("event_id"), "GET", token, null,
@@ -699,7 +753,9 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         if (!SoundGroups.valid(selection)) return;
         LocalPhoneConfig.preferences(this).edit().putStringSet("selection", selection).commit();
         show(PHONE);
+        JSONObject signed = session;
         work("local", () -> {
+            if (signed != null) deliveries(signed.optString("access_token")).pruneLocal(signed.optString("user"));
             try (LocalPhoneConfig config = LocalPhoneConfig.load(this)) {
                 if (config == null) return () -> { };
                 long[] pruned = LocalPhoneSync.prune(LocalPhoneConfig.archive(this, config.device), selection);
@@ -1048,6 +1104,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         JSONObject current = session;
         session = null;
         remote = new JSONArray();
+        local = new JSONArray();
         nextCursor = "";
         historyLoaded = false;
         GoogleLogin.clear(this);
