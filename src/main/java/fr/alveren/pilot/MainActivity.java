@@ -48,6 +48,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     private static final int[] TABS = {0, 1, 2, 4};
     private static final int ACCOUNT = 6, PHONE = 11, PAIRING = 14, INSTALLATION = 15, GAIN = 16,
             PROCESSING = 17;
+    private static final int IMPORTED = 23, TREE = 41, SAVE = 42;
     private static final String[] STEPS = {"Connexion", "Micro", "Capture", "Transfert", "Analyse",
             "Décision"};
     /**
@@ -107,6 +108,10 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     private String playing;
     private String openEvent = "";
     private HistoryExport exporter;
+    /**
+     * The imported recording the document picker is choosing a place for.
+     */
+    private String saving = "";
 
     @Override
     public void onCreate(Bundle state) {
@@ -245,6 +250,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
             case PROCESSING: processing(); break;
             case PHONE: phone(); break;
             case INSTALLATION: installation(); break;
+            case IMPORTED: imported(); break;
             default: settings();
         }
         if (!message.isEmpty()) line(message);
@@ -261,6 +267,10 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == 73) AndroidUpdates.get(this).permissionReturned();
+        if (result == RESULT_OK && data != null && data.getData() != null) {
+            if (request == TREE) importCard(data.getData());
+            if (request == SAVE) save(saving, data.getData());
+        }
         exporter.onActivityResult(request, result, data);
     }
 
@@ -351,6 +361,13 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         content.addView(PenpotUi.action(this, palette, "sd", "Vos sons à distance",
                 "Carte SD de la box · accès par Internet",
                 () -> startActivity(new Intent(this, RemoteSdActivity.class))));
+        content.addView(PenpotUi.action(this, palette, "import", "Importer une carte SD",
+                "Dossier d’une carte retirée de la box", () -> startActivityForResult(
+                        new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), TREE)));
+        content.addView(PenpotUi.action(this, palette, "import", "Importer depuis la box",
+                "Par le Wi-Fi, la box en mode manuel", this::importBox));
+        content.addView(PenpotUi.action(this, palette, "music", "Mes enregistrements importés",
+                "Écouter, annoter, enregistrer", () -> show(IMPORTED)));
         content.addView(PenpotUi.action(this, palette, "radio", "Analyse sur le téléphone",
                 "Journal et extraits gardés par ce téléphone",
                 () -> startActivity(new Intent(this, LocalPhoneActivity.class))));
@@ -762,6 +779,131 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                 PipelineJournal.selectionApplied(this, config.device, selection);
                 return () -> { message = pruned[0] + " extrait(s) retiré(s)"; show(PHONE); };
             }
+        });
+    }
+
+    // ---- imported recordings ----
+
+    private ManualArchive manual() throws Exception {
+        return new ManualArchive(new File(getNoBackupFilesDir(), "manual"), LocalPhoneConfig.directorySync());
+    }
+
+    private ExportLedger ledger() throws Exception {
+        return new ExportLedger(new File(getNoBackupFilesDir(), "exports"), LocalPhoneConfig.directorySync());
+    }
+
+    private static String imported(int[] counts) {
+        return counts[0] + " importé(s), " + counts[1] + " déjà présent(s)";
+    }
+
+    private void importCard(android.net.Uri tree) {
+        message = "Lecture de la carte…";
+        show(1);
+        work("local", () -> {
+            SdDocuments card = new SdDocuments(getContentResolver(), tree);
+            int[] counts = card.importAll(manual(), card.catalogue());
+            return () -> { message = imported(counts); show(screen); };
+        });
+    }
+
+    private void importBox() {
+        message = "Connexion à la box…";
+        show(screen);
+        work("local", () -> {
+            try (LocalSdClient box = pairedClient()) {
+                box.mode(true);
+                int[] counts = box.importAll(manual(), box.catalogue(), (done, existing, total) -> ui.post(() -> {
+                    message = (done + existing) + " / " + total + " extraits copiés";
+                    show(screen);
+                }));
+                return () -> { message = imported(counts); show(screen); };
+            }
+        });
+    }
+
+    private void imported() {
+        title("Mes enregistrements importés");
+        String[] statuses = {"unreviewed", "kept", "ignored"};
+        String[] labels = {"À vérifier", "Gardé", "Ignoré"};
+        try {
+            ExportLedger ledger = ledger();
+            java.util.List<ExportLedger.Entry> unfinishedSaves = ledger.entries();
+            if (!unfinishedSaves.isEmpty()) line("Sauvegardes à récupérer");
+            for (ExportLedger.Entry unfinished : unfinishedSaves) {
+                content.addView(PenpotUi.action(this, palette, "refresh", "Vérifier " + unfinished.name,
+                        "Sauvegarde interrompue", () -> work("local", () -> {
+                            try (java.io.InputStream saved = getContentResolver().openInputStream(
+                                    android.net.Uri.parse(unfinished.uri))) {
+                                ExportLedger.verify(unfinished, saved);
+                            }
+                            ledger.forget(unfinished.uri);
+                            return () -> { message = "Sauvegarde vérifiée : " + unfinished.name; show(screen); };
+                        })));
+                content.addView(PenpotUi.action(this, palette, "trash", "Oublier " + unfinished.name, "",
+                        () -> work("local", () -> { ledger.forget(unfinished.uri); return () -> show(screen); })));
+            }
+            ManualArchive archive = manual();
+            java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
+                    .ofPattern("d MMM uuuu · HH:mm:ss", java.util.Locale.FRANCE);
+            for (ManualArchive.Entry entry : archive.entries()) {
+                String[] note = archive.annotation(entry.id);
+                int status = java.util.Arrays.asList(statuses).indexOf(note[0]);
+                int group = java.util.Arrays.asList(SoundGroups.IDS).indexOf(note[1]);
+                String when = Instant.ofEpochSecond(entry.captured).atZone(ZoneId.systemDefault()).format(format);
+                content.addView(PenpotUi.action(this, palette, "play", when, labels[status]
+                        + (group < 0 ? "" : " · " + SoundGroups.LABELS[group]), () -> work("local", () -> {
+                            byte[] wav = java.nio.file.Files.readAllBytes(archive.audio(entry.id).toPath());
+                            return () -> { stopPlayer(); playing = entry.id; startPlayer(wav); };
+                        })));
+                content.addView(PenpotUi.action(this, palette, "check", "Statut : " + labels[status], when,
+                        () -> annotate(archive, entry.id, statuses[(status + 1) % 3], note[1])));
+                content.addView(PenpotUi.action(this, palette, "filter", "Groupe : " + (group < 0 ? "aucun"
+                        : SoundGroups.LABELS[group]), when, () -> annotate(archive, entry.id, note[0],
+                        group + 1 < SoundGroups.IDS.length ? SoundGroups.IDS[group + 1] : "")));
+                content.addView(PenpotUi.action(this, palette, "export", "Enregistrer ce son", when, () -> {
+                    saving = entry.id;
+                    startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/wav")
+                            .putExtra(Intent.EXTRA_TITLE, "Alveren-" + entry.id + ".wav"), SAVE);
+                }));
+            }
+        } catch (Exception failure) {
+            line(ErrorMessages.localFailure(failure));
+        }
+    }
+
+    private void annotate(ManualArchive archive, String id, String status, String group) {
+        try { archive.annotate(id, status, group); } catch (Exception failure) {
+            message = ErrorMessages.localFailure(failure);
+        }
+        show(screen);
+    }
+
+    /**
+     * Saves one imported recording to the document chosen, remembering it until the written copy
+     * has been read back and checked.
+     */
+    private void save(String id, android.net.Uri target) {
+        work("local", () -> {
+            byte[] wav = java.nio.file.Files.readAllBytes(manual().audio(id).toPath());
+            ExportLedger ledger = ledger();
+            ExportLedger.Entry entry = new ExportLedger.Entry(target.toString(), PhoneArchive.sha(wav),
+                    "Alveren-" + id + ".wav", wav.length, false);
+            ledger.remember(entry);
+            AudioExports.copy(wav, new AudioExports.Target() {
+                @Override public java.io.OutputStream open() throws Exception {
+                    return getContentResolver().openOutputStream(target, "wt");
+                }
+                @Override public void publish() { }
+                @Override public void abort() throws Exception {
+                    android.provider.DocumentsContract.deleteDocument(getContentResolver(), target);
+                }
+            });
+            try (java.io.InputStream saved = getContentResolver().openInputStream(target)) {
+                ExportLedger.verify(entry, saved);
+            }
+            ledger.forget(entry.uri);
+            return () -> { message = "Son enregistré et vérifié"; show(screen); };
         });
     }
 
