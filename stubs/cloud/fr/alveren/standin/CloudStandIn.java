@@ -87,6 +87,7 @@ public final class CloudStandIn {
         RemoteSd.install();
         Events.install();
         Downloads.install();
+        Library.install();
         server.createContext("/", CloudStandIn::handle);
         server.start();
         System.out.println("cloud stand-in on https://127.0.0.1:443, data in " + data);

@@ -176,7 +176,6 @@ public final class Events {
                 .put("state", "succeeded").put("audio_location", location).put("room", "Salon")
                 .put("result", new JSONObject().put("label", label).put("group", group).put("score", 0.9)
                         .put("classes", new JSONArray().put(new JSONObject().put("name", label).put("score", 0.9))))
-                .put("review_status", "pending").put("review_revision", 0)
-                .put("selection", new JSONObject().put("state", "kept"));
+                .put("review_status", "unreviewed").put("review_revision", 0);
     }
 }

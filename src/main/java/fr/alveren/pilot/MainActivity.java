@@ -48,7 +48,8 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     private static final int[] TABS = {0, 1, 2, 4};
     private static final int ACCOUNT = 6, PHONE = 11, PAIRING = 14, INSTALLATION = 15, GAIN = 16,
             PROCESSING = 17;
-    private static final int IMPORTED = 23, TREE = 41, SAVE = 42;
+    private static final int CONFIRMATIONS = 5, IMPORTED = 23, TREE = 41, SAVE = 42;
+    private static final String[] LIBRARY_TABS = {"Gardés", "À trier", "Corbeille", "Confirmés"};
     private static final String[] STEPS = {"Connexion", "Micro", "Capture", "Transfert", "Analyse",
             "Décision"};
     /**
@@ -112,6 +113,16 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * The imported recording the document picker is choosing a place for.
      */
     private String saving = "";
+    /**
+     * Mes confirmations: the server's rows as last read, the health reply, the tab shown and the
+     * last decision, which can be undone.
+     */
+    private JSONArray library = new JSONArray();
+    private JSONObject health;
+    private int libraryTab = 1;
+    private String undoId = "";
+    private ReviewJournal.Row undoRow;
+    private long undoRevision;
 
     @Override
     public void onCreate(Bundle state) {
@@ -251,6 +262,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
             case PHONE: phone(); break;
             case INSTALLATION: installation(); break;
             case IMPORTED: imported(); break;
+            case CONFIRMATIONS: confirmations(); break;
             default: settings();
         }
         if (!message.isEmpty()) line(message);
@@ -361,6 +373,8 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         content.addView(PenpotUi.action(this, palette, "sd", "Vos sons à distance",
                 "Carte SD de la box · accès par Internet",
                 () -> startActivity(new Intent(this, RemoteSdActivity.class))));
+        content.addView(PenpotUi.action(this, palette, "check", "Mes confirmations",
+                "Garder, ignorer ou jeter vos extraits", () -> { show(CONFIRMATIONS); loadLibrary(); }));
         content.addView(PenpotUi.action(this, palette, "import", "Importer une carte SD",
                 "Dossier d’une carte retirée de la box", () -> startActivityForResult(
                         new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), TREE)));
@@ -780,6 +794,205 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                 return () -> { message = pruned[0] + " extrait(s) retiré(s)"; show(PHONE); };
             }
         });
+    }
+
+    // ---- Mes confirmations ----
+
+    private ReviewJournal journal() throws Exception {
+        return new ReviewJournal(new File(getNoBackupFilesDir(), "reviews"), session.optString("user"),
+                LocalPhoneConfig.directorySync());
+    }
+
+    private LibraryActions actions() throws Exception {
+        return new LibraryActions(new File(getNoBackupFilesDir(), "library"), session.optString("user"),
+                LocalPhoneConfig.directorySync());
+    }
+
+    private ServerSelection.Mode mode(ReviewJournal journal) throws Exception {
+        return ServerSelection.negotiate(health, ServerSelection.cached(journal));
+    }
+
+    /**
+     * The server's rows and the phone's, as the review journal and the pending library actions
+     * see them.
+     */
+    private JSONArray libraryRows(ReviewJournal journal) throws Exception {
+        java.util.Set<String> selection = LocalPhoneConfig.selection(this);
+        return LibraryActions.project(CloudReviews.project(CloudReviews.mergeLocal(library, local),
+                selection, health != null, journal, mode(journal), journal.profileRevision()),
+                actions().pending(), selection, health != null);
+    }
+
+    /**
+     * Reads the server's health and every page of its events, then sends what waits.
+     */
+    private void loadLibrary() {
+        if (session == null) return;
+        work("review", () -> {
+            String token = accessToken();
+            JSONObject read = ApiClient.json("health", "", "GET", token, null);
+            JSONArray rows = new JSONArray();
+            String cursor = "";
+            for (int pages = 0; cursor != null && pages < 20; pages++) {
+                JSONObject page = new JSONObject(NativeCore.call("page",
+                        ApiClient.json("events", cursor, "GET", token, null).toString()));
+                JSONArray events = page.getJSONArray("events");
+                for (int i = 0; i < events.length(); i++) rows.put(events.get(i));
+                cursor = page.isNull("next_cursor") ? null : page.getString("next_cursor");
+            }
+            ReviewJournal journal = journal();
+            ServerSelection.observePause(read, journal);
+            journal.selectionMode(ServerSelection.negotiate(read, ServerSelection.cached(journal)).name());
+            return () -> { health = read; library = rows; show(screen); sendDecisions(); };
+        });
+    }
+
+    /**
+     * Sends the decisions the journal holds, one after another, until none waits or the server
+     * pauses them.
+     */
+    private void sendDecisions() {
+        work("review", () -> {
+            String token = accessToken();
+            ReviewJournal journal = journal();
+            CloudReviews.Network network = new CloudReviews.Network() {
+                @Override public JSONObject review(String event, String status, long revision,
+                                                   boolean force) throws Exception {
+                    try {
+                        return ApiClient.json("review", event, "POST", token, new JSONObject()
+                                .put("status", status).put("revision", revision).put("force", force));
+                    } catch (ApiClient.Failure refused) {
+                        if (refused.status == 409) throw new CloudReviews.Conflict();
+                        if (refused.code.equals("review_client_upgrade_required")
+                                || refused.code.equals("review_writes_paused")) throw new CloudReviews.Blocked(refused.code);
+                        throw refused;
+                    }
+                }
+                @Override public JSONObject read(String event) throws Exception {
+                    return ApiClient.json("review", event, "GET", token, null);
+                }
+            };
+            JSONArray rows = libraryRows(journal);
+            for (ReviewExchange.Request request; (request = ReviewExchange.next(rows, journal, mode(journal))) != null; ) {
+                ReviewExchange.apply(request, ReviewExchange.exchange(request, network), journal);
+                if (journal.get(request.id).dirty && journal.reviewPause().isEmpty()) break;
+            }
+            return () -> show(screen);
+        });
+    }
+
+    private void confirmations() {
+        title("Mes confirmations");
+        if (session == null || health == null) {
+            line(session == null ? "Connectez-vous pour trier vos extraits." : "Chargement…");
+            return;
+        }
+        try {
+            ReviewJournal journal = journal();
+            ServerSelection.Mode mode = mode(journal);
+            JSONArray rows = libraryRows(journal);
+            int[] counts = new int[LIBRARY_TABS.length];
+            for (int i = 0; i < rows.length(); i++) {
+                for (int tab = 0; tab < counts.length; tab++) if (CloudReviews.visible(rows.getJSONObject(i), tab)) counts[tab]++;
+            }
+            LinearLayout tabs = new LinearLayout(this);
+            for (int tab = 0; tab < LIBRARY_TABS.length; tab++) {
+                int chosen = tab;
+                TextView label = PenpotUi.text(this, LIBRARY_TABS[tab] + " (" + counts[tab] + ")", 13,
+                        tab == libraryTab ? palette.primary : palette.muted, tab == libraryTab);
+                label.setContentDescription(LIBRARY_TABS[tab]);
+                label.setSelected(tab == libraryTab);
+                label.setPadding(0, PenpotUi.dp(this, 8), PenpotUi.dp(this, 12), PenpotUi.dp(this, 8));
+                label.setOnClickListener(v -> { libraryTab = chosen; show(screen); });
+                tabs.addView(label);
+            }
+            content.addView(tabs);
+            line(CloudReviews.pendingCount(rows, journal, mode) + " décision(s) à envoyer · "
+                    + CloudReviews.retryCount(rows) + " en attente du serveur");
+            String pause = journal.reviewPause();
+            if (!pause.isEmpty()) {
+                line(ErrorMessages.forResponse(0, pause, "review"));
+                if (ServerSelection.resumeAllowed(health)) content.addView(PenpotUi.action(this, palette,
+                        "refresh", "Réessayer l’envoi", "", () -> work("review", () -> {
+                            journal().reviewPause("");
+                            return this::sendDecisions;
+                        })));
+            }
+            if (!undoId.isEmpty()) content.addView(PenpotUi.action(this, palette, "back", "Annuler",
+                    "La dernière décision", () -> decide(undoId, null, undoRevision)));
+            java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
+                    .ofPattern("d MMM · HH:mm:ss", java.util.Locale.FRANCE);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                if (!CloudReviews.visible(row, libraryTab)) continue;
+                String id = row.getString("event_id");
+                long revision = row.optLong("review_revision");
+                String kind = HistoryIndex.kind(row).label;
+                String when = Instant.parse(row.getString("started_at")).atZone(ZoneId.systemDefault()).format(format);
+                LinearLayout card = PenpotUi.column(this);
+                card.setBackground(PenpotUi.surface(this, palette.surface, 20));
+                int pad = PenpotUi.dp(this, 14);
+                card.setPadding(pad, pad, pad, pad);
+                card.addView(PenpotUi.text(this, kind, 16, palette.text, true));
+                card.addView(PenpotUi.text(this, when, 13, palette.muted, false));
+                LinearLayout choices = new LinearLayout(this);
+                for (String[] choice : new String[][] {{"Garder", "kept"}, {"Ignorer", "ignored"}}) {
+                    TextView button = PenpotUi.text(this, choice[0], 14, palette.primary, true);
+                    button.setPadding(0, pad / 2, pad * 2, 0);
+                    button.setContentDescription(choice[0] + " · " + kind + " · " + when);
+                    button.setOnClickListener(v -> decide(id, choice[1], revision));
+                    choices.addView(button);
+                }
+                card.addView(choices);
+                Runnable trash = () -> trash(id);
+                SwipeActions.attach(card, trash);
+                content.addView(new SwipeSoundRow(this, card, kind + " · " + when, trash, tracking -> { }));
+                PenpotUi.gap(content, 8);
+            }
+        } catch (Exception failure) {
+            line(ErrorMessages.localFailure(failure));
+        }
+    }
+
+    /**
+     * Records the user's decision (null undoes the last one) and sends it.
+     */
+    private void decide(String id, String status, long revision) {
+        try {
+            ReviewJournal journal = journal();
+            if (status == null) {
+                journal.undo(id, undoRow, revision);
+                undoId = "";
+            } else {
+                undoRow = journal.action(id, status, status.equals("kept") ? "manual_keep" : "manual_ignore", revision);
+                undoId = id;
+                undoRevision = revision;
+            }
+        } catch (Exception failure) {
+            message = ErrorMessages.localFailure(failure);
+        }
+        show(screen);
+        sendDecisions();
+    }
+
+    /**
+     * Puts one extract in the trash: the action is kept until the server's receipt completes it.
+     */
+    private void trash(String id) {
+        try {
+            LibraryActions actions = actions();
+            LibraryActions.Operation operation = new LibraryActions.Operation("trash", "ids",
+                    java.util.Collections.singletonList(id));
+            actions.append(operation);
+            show(screen);
+            work("library", () -> {
+                actions.complete(operation, ApiClient.json("library", "", "POST", accessToken(), operation.request()));
+                return this::loadLibrary;
+            });
+        } catch (Exception failure) {
+            message = ErrorMessages.localFailure(failure);
+            show(screen);
+        }
     }
 
     // ---- imported recordings ----
