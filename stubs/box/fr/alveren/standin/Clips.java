@@ -66,4 +66,20 @@ public final class Clips {
         }
         return out;
     }
+
+    /**
+     * A page of a card's listing, as the box and the cloud give it: up to 16 manifests whose ids
+     * come after the cursor ("" for the first page), and next, the last id while more follow.
+     */
+    public static org.json.JSONObject page(List<String> manifests, String after) throws Exception {
+        org.json.JSONArray entries = new org.json.JSONArray();
+        String next = "";
+        for (String manifest : manifests) {
+            String id = manifest.split("\n")[1];
+            if (id.compareTo(after) <= 0) continue;
+            if (entries.length() == 16) { next = entries.getString(15).split("\n")[1]; break; }
+            entries.put(manifest);
+        }
+        return new org.json.JSONObject().put("entries", entries).put("next", next);
+    }
 }

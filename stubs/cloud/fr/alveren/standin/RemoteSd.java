@@ -66,7 +66,7 @@ final class RemoteSd {
         JSONObject job = new JSONObject().put("device", device).put("state", "ready");
         switch (spec.getString("kind")) {
             case "list": {
-                JSONObject page = page(Clips.manifests(card()), spec.optString("after"));
+                JSONObject page = Clips.page(Clips.manifests(card()), spec.optString("after"));
                 for (int i = 0; i < page.getJSONArray("entries").length(); i++)
                     LISTED.computeIfAbsent(device, any -> new java.util.HashSet<>()).add(page.getJSONArray("entries").getString(i));
                 job.put("payload", page);
@@ -113,18 +113,5 @@ final class RemoteSd {
         links.put(id, link);
         CloudStandIn.write("shares.json", all);
         return link;
-    }
-
-    /** Up to 16 manifests after the cursor ("" for the first page), with next the last id while more follow. */
-    static JSONObject page(List<String> manifests, String after) throws Exception {
-        JSONArray entries = new JSONArray();
-        String next = "";
-        for (String manifest : manifests) {
-            String id = manifest.split("\n")[1];
-            if (id.compareTo(after) <= 0) continue;
-            if (entries.length() == 16) { next = entries.getString(15).split("\n")[1]; break; }
-            entries.put(manifest);
-        }
-        return new JSONObject().put("entries", entries).put("next", next);
     }
 }
