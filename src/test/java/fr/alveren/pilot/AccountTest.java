@@ -30,13 +30,19 @@ public class AccountTest {
     }
 
     /** Signs in by e-mail code, through the account screen, and returns the activity. */
-    static MainActivity signIn() throws Exception {
+    /** Asks for an e-mail code from the account screen, and returns the activity waiting for it. */
+    static MainActivity codeRequested() {
         MainActivity activity = open();
         Screen.tap(window(activity), "Réglages");
         Screen.tap(window(activity), "Mon compte");
         Screen.type(window(activity), "Adresse e-mail", EMAIL);
         Screen.tap(window(activity), "Recevoir un code");
         Screen.await(10_000, () -> shows(activity, "Code envoyé"));
+        return activity;
+    }
+
+    static MainActivity signIn() throws Exception {
+        MainActivity activity = codeRequested();
         Screen.type(window(activity), "Code reçu", StandIns.lastCode());
         Screen.tap(window(activity), "Valider le code");
         Screen.await(10_000, () -> shows(activity, "Connecté"));
@@ -61,12 +67,7 @@ public class AccountTest {
 
     @Test
     public void wrongCodeShowsTheRefusalAndStaysSignedOut() throws Exception {
-        MainActivity activity = open();
-        Screen.tap(window(activity), "Réglages");
-        Screen.tap(window(activity), "Mon compte");
-        Screen.type(window(activity), "Adresse e-mail", EMAIL);
-        Screen.tap(window(activity), "Recevoir un code");
-        Screen.await(10_000, () -> shows(activity, "Code envoyé"));
+        MainActivity activity = codeRequested();
         String code = StandIns.lastCode();
         Screen.type(window(activity), "Code reçu", code.equals("000000") ? "111111" : "000000");
         Screen.tap(window(activity), "Valider le code");
