@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +35,6 @@ public class AccountTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Signs in by e-mail code, through the account screen, and returns the activity. */
     /** Asks for an e-mail code from the account screen, and returns the activity waiting for it. */
     static MainActivity codeRequested() {
         MainActivity activity = open();
@@ -41,6 +46,7 @@ public class AccountTest {
         return activity;
     }
 
+    /** Signs in by e-mail code, through the account screen, and returns the activity. */
     static MainActivity signIn() throws Exception {
         MainActivity activity = codeRequested();
         Screen.type(window(activity), "Code reçu", StandIns.lastCode());
@@ -94,11 +100,15 @@ public class AccountTest {
         String old = session.getString("access_token");
         session.put("expires_at", System.currentTimeMillis() - 1);
         new SecureSessionStore(RuntimeEnvironment.getApplication()).save(session.toString());
-        MainActivity again = open();
+        // Opening the store while the app replaces it would drop that write (AtomicFile deletes a
+        // file being written), so the wait reads the file's bytes alone.
+        Path file = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "session-v1.enc").toPath();
+        byte[] expired = Files.readAllBytes(file);
+        open();
         Screen.await(10_000, () -> {
-            try { return !old.equals(stored().getString("access_token")); } catch (Exception e) { return false; }
+            try { return !Arrays.equals(expired, Files.readAllBytes(file)); } catch (IOException e) { return false; }
         });
-        assertNotEquals(Screen.texts(window(again)).toString(), old, stored().getString("access_token"));
+        assertNotEquals(old, stored().getString("access_token"));
         assertTrue(stored().getLong("expires_at") > System.currentTimeMillis());
         assertFalse(stored().getBoolean("refresh_in_flight"));
     }
