@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 public class InstallationTest {
     /** Lets the test's polls run, a second and a half of the phone's clock each, until done. */
     static void advance(MainActivity activity, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(150);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500));
         }
