@@ -1,12 +1,15 @@
 /*
- * Test and launcher helper: reads the texts a window shows and taps or types into its views the
- * way a user picks them, by their text or description.
+ * Test and launcher helper: reads the texts a window shows and taps, swipes or types into its
+ * views the way a user picks them, by their text or description.
  */
 package fr.alveren.pilot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,7 +87,7 @@ final class Screen {
         if (view == null) throw new AssertionError("nothing shows " + label + " in " + texts(root));
         while (!view.isClickable() && view.getParent() instanceof View
                 && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
-        if (view.getParent() instanceof android.widget.AdapterView) {
+        if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -92,6 +95,32 @@ final class Screen {
             view.performClick();
         }
         idle();
+    }
+
+    /**
+     * Swipes left the swipeable row that shows label, as a finger does: down, moves past the slop
+     * and the commit distance, up, through the window's dispatch.
+     */
+    static void swipe(View root, String label) {
+        View row = find(root, label);
+        while (row != null && !(row instanceof SwipeSoundRow))
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        if (row == null) throw new AssertionError("no swipeable row shows " + label + " in " + texts(root));
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f, from = at[0] + row.getWidth() * .9f, step = row.getWidth() * .1f;
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 8; i++) touch(root, down, MotionEvent.ACTION_MOVE, from - step * i, y);
+        touch(root, down, MotionEvent.ACTION_UP, from - step * 8, y);
+        idle();
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Types value into the field whose hint is hint, or into the first field when hint is empty. */

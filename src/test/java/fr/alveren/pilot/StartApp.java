@@ -2,12 +2,14 @@
  * The start command's host: runs the manifest's launcher activity under Robolectric, plays the
  * steps listed one a line in target/steps.txt, prints the texts on the screen after each step and
  * writes the last screen to target/screen.png. A step is a label to tap, "type:TEXT" or
- * "type:HINT=TEXT", "back" or "wait:SECONDS". In a typed text, {outbox} stands for the last code
- * the cloud stand-in sent by e-mail, as the user reads it from their mail. The host's own steps:
+ * "type:HINT=TEXT", "back" or "wait:SECONDS"; the phone's clock follows real time while it waits
+ * and while each step settles. In a typed text, {outbox} stands for the last code the cloud
+ * stand-in sent by e-mail, as the user reads it from their mail. The host's own steps:
  * "push:EVENT_ID" (the cloud sends a sound alert and FCM delivers it), "notification" (the
- * user taps the last notification posted), "pick:NAME" (the user answers the document picker
- * with a file to create, or a folder, in target/stand-ins/documents) and "boot" (the phone starts
- * and tells the app's receivers). Services the app starts are run as Android runs them.
+ * user taps the last notification posted), "swipe:LABEL" (the user swipes left the row that shows
+ * LABEL), "pick:NAME" (the user answers the document picker with a file to create, or a folder,
+ * in target/stand-ins/documents) and "boot" (the phone starts and tells the app's receivers).
+ * Services the app starts are run as Android runs them.
  */
 package fr.alveren.pilot;
 
@@ -20,12 +22,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -100,11 +104,12 @@ public class StartApp {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
             else top().onBackPressed();
         } else if (step.startsWith("wait:")) {
-            long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
-            Screen.await(end - System.currentTimeMillis(), () -> false);
+            pass((long) (Double.parseDouble(step.substring(5)) * 1000));
         } else if (step.startsWith("push:")) {
             StandIns.post("/stand-in/push", new JSONObject().put("event_id", step.substring(5)));
             PushHost.deliver(Robolectric.buildService(CloudMessagingService.class).create().get());
+        } else if (step.startsWith("swipe:")) {
+            Screen.swipe(window(), step.substring(6));
         } else if (step.startsWith("pick:")) {
             FolderDocuments.pick(top(), step.substring(5));
         } else if (step.equals("boot")) {
@@ -121,8 +126,19 @@ public class StartApp {
         } else {
             Screen.tap(window(), step);
         }
-        Screen.await(300, () -> false);
+        pass(300);
         follow();
+    }
+
+    /** Lets millis of real time pass, the phone's clock following it, as on a phone. */
+    private static void pass(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        for (long last = System.currentTimeMillis(), now; ; last = now) {
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            if (now >= end) return;
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the services the app started, opens what the top activity started and drops the activities that finished. */
