@@ -122,7 +122,6 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     private int libraryTab = 1;
     private String undoId = "";
     private ReviewJournal.Row undoRow;
-    private long undoRevision;
 
     @Override
     public void onCreate(Bundle state) {
@@ -919,7 +918,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                         })));
             }
             if (!undoId.isEmpty()) content.addView(PenpotUi.action(this, palette, "back", "Annuler",
-                    "La dernière décision", () -> decide(undoId, null, undoRevision)));
+                    "La dernière décision", () -> decide(undoId, null, 0)));
             java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
                     .ofPattern("d MMM · HH:mm:ss", java.util.Locale.FRANCE);
             for (int i = 0; i < rows.length(); i++) {
@@ -944,9 +943,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                     choices.addView(button);
                 }
                 card.addView(choices);
-                Runnable trash = () -> trash(id);
-                SwipeActions.attach(card, trash);
-                content.addView(new SwipeSoundRow(this, card, kind + " · " + when, trash, tracking -> { }));
+                content.addView(new SwipeSoundRow(this, card, kind + " · " + when, () -> trash(id), tracking -> { }));
                 PenpotUi.gap(content, 8);
             }
         } catch (Exception failure) {
@@ -955,18 +952,18 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     }
 
     /**
-     * Records the user's decision (null undoes the last one) and sends it.
+     * Records the user's decision on revision and sends it; null undoes the last one, on the
+     * revision the journal's row holds now, which the decision's sending may have moved.
      */
     private void decide(String id, String status, long revision) {
         try {
             ReviewJournal journal = journal();
             if (status == null) {
-                journal.undo(id, undoRow, revision);
+                journal.undo(id, undoRow, journal.get(id).remoteRevision);
                 undoId = "";
             } else {
                 undoRow = journal.action(id, status, status.equals("kept") ? "manual_keep" : "manual_ignore", revision);
                 undoId = id;
-                undoRevision = revision;
             }
         } catch (Exception failure) {
             message = ErrorMessages.localFailure(failure);

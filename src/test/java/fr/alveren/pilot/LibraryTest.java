@@ -3,10 +3,6 @@ package fr.alveren.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityNodeInfo;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,8 +38,7 @@ public class LibraryTest {
         String id = HistoryTest.events(2).getJSONObject(0).getString("id");
         MainActivity activity = confirmations(2);
         Screen.tap(AccountTest.window(activity), "Garder · Aboiement");
-        Screen.await(15_000, () -> { try { return review(id).equals("kept@1"); } catch (Exception e) { return false; } });
-        assertEquals("kept@1", review(id));
+        review(id, "kept@1");
         shows(activity, "Confirmés (1)");
         shows(activity, "0 décision(s) à envoyer · 1 en attente du serveur");
     }
@@ -72,27 +67,34 @@ public class LibraryTest {
         assertEquals("unreviewed@0", review(id));
     }
 
-    static View swipeRow(View view) {
-        if (view instanceof SwipeSoundRow) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = swipeRow(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static void review(String id, String expected) throws Exception {
+        Screen.await(15_000, () -> { try { return review(id).equals(expected); } catch (Exception e) { return false; } });
+        assertEquals(expected, review(id));
     }
 
     @Test
-    public void aSwipedRowGoesToTheTrash() throws Exception {
+    public void anUndoneDecisionReachesTheServerAfterItWasSent() throws Exception {
+        JSONArray events = HistoryTest.events(2);
+        MainActivity activity = confirmations(2);
+        for (String decision : new String[] {"Garder · Aboiement", "Ignorer · Hurlement"}) {
+            Screen.tap(AccountTest.window(activity), decision);
+            shows(activity, "0 décision(s) à envoyer");
+        }
+        assertEquals("ignored@1", review(events.getJSONObject(1).getString("id")));
+        Screen.tap(AccountTest.window(activity), "Annuler");
+        review(events.getJSONObject(1).getString("id"), "unreviewed@2");
+        assertEquals("kept@1", review(events.getJSONObject(0).getString("id")));
+        shows(activity, "À trier (1)");
+    }
+
+    @Test
+    public void aSwipedRowGoesToTheTrashOnce() throws Exception {
         String id = HistoryTest.events(1).getJSONObject(0).getString("id");
         MainActivity activity = confirmations(1);
-        View row = swipeRow(AccountTest.window(activity));
-        for (AccessibilityNodeInfo.AccessibilityAction action : row.createAccessibilityNodeInfo().getActionList()) {
-            if (String.valueOf(action.getLabel()).startsWith("Supprimer")) row.performAccessibilityAction(action.getId(), null);
-        }
+        Screen.swipe(AccountTest.window(activity), "Aboiement");
         shows(activity, "Corbeille (1)");
-        Screen.await(15_000, () -> { try { return review(id).equals("ignored@1"); } catch (Exception e) { return false; } });
+        review(id, "ignored@1");
+        Screen.await(1_000, () -> false);
         assertEquals("ignored@1", review(id));
     }
 }
