@@ -13,11 +13,13 @@ import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -27,14 +29,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -268,6 +279,15 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         if (opening) AndroidUpdates.get(this).opened(this, this);
     }
 
+    /**
+     * Back from another app or a system screen, Réglages follows the update again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (screen == 4) AndroidUpdates.get(this).opened(this, this);
+    }
+
     @Override
     protected void onStop() {
         AndroidUpdates.get(this).onStop(this);
@@ -389,7 +409,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
             line("Connectez-vous pour retrouver l’historique de vos sons.");
             return;
         }
-        content.addView(PenpotUi.action(this, palette, "export", "Mes liens d'écoute",
+        content.addView(PenpotUi.action(this, palette, "export", "Mes liens d’écoute",
                 "Révoquer un lien partagé", () -> work("history", () -> {
                     String token = accessToken();
                     return () -> exporter.manage(token);
@@ -509,7 +529,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         if (row.optBoolean("local_audio")) {
             PhoneArchive.Record record = new PhoneArchive(new File(getNoBackupFilesDir(), "deliveries"),
                     LocalPhoneConfig.directorySync()).read(session.optString("user"), row.getString("event_id"));
-            byte[] wav = java.nio.file.Files.readAllBytes(record.audio.toPath());
+            byte[] wav = Files.readAllBytes(record.audio.toPath());
             if (!PhoneArchive.sha(wav).equals(record.receipt.audioSha)) throw new IOException("local_clip_integrity");
             return wav;
         }
@@ -590,10 +610,10 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         JSONObject desired = boxStatus == null ? null : boxStatus.optJSONObject("desired");
         if (BoxPresentation.mayActivate(boxStatus, now)
                 && DeviceRules.mayStart(state.listening, false, false, 0, 0)) {
-            content.addView(PenpotUi.action(this, palette, "mic", "Activer l'écoute", "",
+            content.addView(PenpotUi.action(this, palette, "mic", "Activer l’écoute", "",
                     () -> monitoring(config.device, true)));
         } else if (desired != null && desired.optBoolean("requested_monitoring")) {
-            content.addView(PenpotUi.action(this, palette, "pause", "Arrêter l'écoute", "",
+            content.addView(PenpotUi.action(this, palette, "pause", "Arrêter l’écoute", "",
                     () -> monitoring(config.device, false)));
         }
         if (boxLocal == null) return;
@@ -602,7 +622,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                 recording ? "Arrêter" : "Démarrer", "Enregistrement sur la box", () -> local(box -> {
                     if (recording) box.stop(); else box.start(3_600);
                 })));
-        content.addView(PenpotUi.action(this, palette, "check", "Tester l'installation",
+        content.addView(PenpotUi.action(this, palette, "check", "Tester l’installation",
                 "Deux minutes, de la capture à la décision", () -> {
                     installation = new ServerInstallationCheck(System.currentTimeMillis(),
                             SystemClock.elapsedRealtime(), config.device);
@@ -636,7 +656,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     }
 
     private void installation() {
-        title("Tester l'installation");
+        title("Tester l’installation");
         if (installation == null) return;
         InstallationCheck steps = installation.steps;
         String[] states = {"en attente", "validé", "non validé", "échoué"};
@@ -700,8 +720,6 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                 JSONObject status = box.status();
                 return () -> {
                     if (capturing != null) capturing.close();
-        exporter.cancel();
-        stopPlayer();
                     capturing = box;
                     new CaptureProgress(this, palette.text, palette.muted, palette.surface)
                             .start(box, status);
@@ -725,12 +743,12 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                 : "Activer l’analyse", on ? "Activée" : "Désactivée", () -> phoneMode(!on)));
         line(LocalSoundAlerts.status(this));
         line("Sons à garder");
-        java.util.Set<String> selection = LocalPhoneConfig.selection(this);
+        Set<String> selection = LocalPhoneConfig.selection(this);
         for (int i = 0; i < SoundGroups.IDS.length; i++) {
             String group = SoundGroups.IDS[i];
             content.addView(PenpotUi.action(this, palette, SoundGroups.ICONS[i], SoundGroups.LABELS[i],
                     selection.contains(group) ? "Gardé" : "Écarté", () -> {
-                        java.util.Set<String> next = new java.util.LinkedHashSet<>(selection);
+                        Set<String> next = new LinkedHashSet<>(selection);
                         if (!next.remove(group)) next.add(group);
                         select(next);
                     }));
@@ -779,7 +797,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     /**
      * Keeps the new sound groups, then drops the kept clips and journal decisions outside them.
      */
-    private void select(java.util.Set<String> selection) {
+    private void select(Set<String> selection) {
         if (!SoundGroups.valid(selection)) return;
         LocalPhoneConfig.preferences(this).edit().putStringSet("selection", selection).commit();
         show(PHONE);
@@ -816,7 +834,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * see them.
      */
     private JSONArray libraryRows(ReviewJournal journal) throws Exception {
-        java.util.Set<String> selection = LocalPhoneConfig.selection(this);
+        Set<String> selection = LocalPhoneConfig.selection(this);
         return LibraryActions.project(CloudReviews.project(CloudReviews.mergeLocal(library, local),
                 selection, health != null, journal, mode(journal), journal.profileRevision()),
                 actions().pending(), selection, health != null);
@@ -919,8 +937,8 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
             }
             if (!undoId.isEmpty()) content.addView(PenpotUi.action(this, palette, "back", "Annuler",
                     "La dernière décision", () -> decide(undoId, null, 0)));
-            java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
-                    .ofPattern("d MMM · HH:mm:ss", java.util.Locale.FRANCE);
+            DateTimeFormatter format = DateTimeFormatter
+                    .ofPattern("d MMM · HH:mm:ss", Locale.FRANCE);
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 if (!CloudReviews.visible(row, libraryTab)) continue;
@@ -979,7 +997,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         try {
             LibraryActions actions = actions();
             LibraryActions.Operation operation = new LibraryActions.Operation("trash", "ids",
-                    java.util.Collections.singletonList(id));
+                    Collections.singletonList(id));
             actions.append(operation);
             show(screen);
             work("library", () -> {
@@ -1006,7 +1024,7 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         return counts[0] + " importé(s), " + counts[1] + " déjà présent(s)";
     }
 
-    private void importCard(android.net.Uri tree) {
+    private void importCard(Uri tree) {
         message = "Lecture de la carte…";
         show(1);
         work("local", () -> {
@@ -1037,13 +1055,13 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
         String[] labels = {"À vérifier", "Gardé", "Ignoré"};
         try {
             ExportLedger ledger = ledger();
-            java.util.List<ExportLedger.Entry> unfinishedSaves = ledger.entries();
+            List<ExportLedger.Entry> unfinishedSaves = ledger.entries();
             if (!unfinishedSaves.isEmpty()) line("Sauvegardes à récupérer");
             for (ExportLedger.Entry unfinished : unfinishedSaves) {
                 content.addView(PenpotUi.action(this, palette, "refresh", "Vérifier " + unfinished.name,
                         "Sauvegarde interrompue", () -> work("local", () -> {
-                            try (java.io.InputStream saved = getContentResolver().openInputStream(
-                                    android.net.Uri.parse(unfinished.uri))) {
+                            try (InputStream saved = getContentResolver().openInputStream(
+                                    Uri.parse(unfinished.uri))) {
                                 ExportLedger.verify(unfinished, saved);
                             }
                             ledger.forget(unfinished.uri);
@@ -1053,16 +1071,16 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
                         () -> work("local", () -> { ledger.forget(unfinished.uri); return () -> show(screen); })));
             }
             ManualArchive archive = manual();
-            java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
-                    .ofPattern("d MMM uuuu · HH:mm:ss", java.util.Locale.FRANCE);
+            DateTimeFormatter format = DateTimeFormatter
+                    .ofPattern("d MMM uuuu · HH:mm:ss", Locale.FRANCE);
             for (ManualArchive.Entry entry : archive.entries()) {
                 String[] note = archive.annotation(entry.id);
-                int status = java.util.Arrays.asList(statuses).indexOf(note[0]);
-                int group = java.util.Arrays.asList(SoundGroups.IDS).indexOf(note[1]);
+                int status = Arrays.asList(statuses).indexOf(note[0]);
+                int group = Arrays.asList(SoundGroups.IDS).indexOf(note[1]);
                 String when = Instant.ofEpochSecond(entry.captured).atZone(ZoneId.systemDefault()).format(format);
                 content.addView(PenpotUi.action(this, palette, "play", when, labels[status]
                         + (group < 0 ? "" : " · " + SoundGroups.LABELS[group]), () -> work("local", () -> {
-                            byte[] wav = java.nio.file.Files.readAllBytes(archive.audio(entry.id).toPath());
+                            byte[] wav = Files.readAllBytes(archive.audio(entry.id).toPath());
                             return () -> { stopPlayer(); playing = entry.id; startPlayer(wav); };
                         })));
                 content.addView(PenpotUi.action(this, palette, "check", "Statut : " + labels[status], when,
@@ -1093,23 +1111,23 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
      * Saves one imported recording to the document chosen, remembering it until the written copy
      * has been read back and checked.
      */
-    private void save(String id, android.net.Uri target) {
+    private void save(String id, Uri target) {
         work("local", () -> {
-            byte[] wav = java.nio.file.Files.readAllBytes(manual().audio(id).toPath());
+            byte[] wav = Files.readAllBytes(manual().audio(id).toPath());
             ExportLedger ledger = ledger();
             ExportLedger.Entry entry = new ExportLedger.Entry(target.toString(), PhoneArchive.sha(wav),
                     "Alveren-" + id + ".wav", wav.length, false);
             ledger.remember(entry);
             AudioExports.copy(wav, new AudioExports.Target() {
-                @Override public java.io.OutputStream open() throws Exception {
+                @Override public OutputStream open() throws Exception {
                     return getContentResolver().openOutputStream(target, "wt");
                 }
                 @Override public void publish() { }
                 @Override public void abort() throws Exception {
-                    android.provider.DocumentsContract.deleteDocument(getContentResolver(), target);
+                    DocumentsContract.deleteDocument(getContentResolver(), target);
                 }
             });
-            try (java.io.InputStream saved = getContentResolver().openInputStream(target)) {
+            try (InputStream saved = getContentResolver().openInputStream(target)) {
                 ExportLedger.verify(entry, saved);
             }
             ledger.forget(entry.uri);
@@ -1287,25 +1305,30 @@ public final class MainActivity extends Activity implements AndroidUpdates.Liste
     }
 
     /**
-     * The access token of the session, refreshed first when SessionRules asks for it. Runs on
-     * the worker.
+     * The access token of the session as the store holds it now (RemoteSdActivity refreshes it
+     * too), refreshed first when SessionRules asks for it. Like RemoteSdClient, the store's
+     * refresh_in_flight flag is set before the refresh token is sent, and a flag already set
+     * means another refresh may be spending it. Runs on the worker.
      */
     String accessToken() throws Exception {
-        JSONObject current = session;
-        if (current == null) throw new IOException("login_required");
+        String saved = session == null ? "" : sessions().load();
+        if (saved.isEmpty()) throw new IOException("login_required");
+        JSONObject current = session = new JSONObject(saved);
         if (!SessionRules.refreshNeeded(current.optString("access_token"),
                 current.optLong("expires_at"), System.currentTimeMillis()))
             return current.getString("access_token");
+        if (current.optBoolean("refresh_in_flight")) throw new IOException("login_required");
+        sessions().save(current.put("refresh_in_flight", true).toString());
         JSONObject reply;
         try {
             reply = ApiClient.json("refresh", "", "POST", "", new JSONObject()
                     .put("refresh_token", current.optString("refresh_token")));
-        } catch (ApiClient.Failure refused) {
-            if (refused.status == 401) {
+        } catch (Exception failed) {
+            if (failed instanceof ApiClient.Failure && ((ApiClient.Failure) failed).status == 401) {
                 sessions().clear();
                 session = null;
-            }
-            throw refused;
+            } else sessions().save(current.put("refresh_in_flight", false).toString());
+            throw failed;
         }
         return adopt(reply, current).getString("access_token");
     }

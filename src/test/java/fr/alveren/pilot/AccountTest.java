@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -101,15 +102,37 @@ public class AccountTest {
         session.put("expires_at", System.currentTimeMillis() - 1);
         new SecureSessionStore(RuntimeEnvironment.getApplication()).save(session.toString());
         // Opening the store while the app replaces it would drop that write (AtomicFile deletes a
-        // file being written), so the wait reads the file's bytes alone.
+        // file being written), so the wait reads the file's bytes alone: the app writes it twice,
+        // with the refresh in flight, then with the new tokens.
         Path file = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "session-v1.enc").toPath();
-        byte[] expired = Files.readAllBytes(file);
+        byte[][] last = {Files.readAllBytes(file)};
+        int[] writes = {0};
         open();
         Screen.await(10_000, () -> {
-            try { return !Arrays.equals(expired, Files.readAllBytes(file)); } catch (IOException e) { return false; }
+            try {
+                byte[] now = Files.readAllBytes(file);
+                if (!Arrays.equals(last[0], now)) { last[0] = now; writes[0]++; }
+                return writes[0] == 2;
+            } catch (IOException e) { return false; }
         });
         assertNotEquals(old, stored().getString("access_token"));
         assertTrue(stored().getLong("expires_at") > System.currentTimeMillis());
         assertFalse(stored().getBoolean("refresh_in_flight"));
+    }
+
+    @Test
+    public void aSessionThatRemoteSdRefreshedServesTheMainWindow() throws Exception {
+        MainActivity activity = signIn();
+        JSONObject expired = stored().put("expires_at", System.currentTimeMillis() - 1);
+        new SecureSessionStore(RuntimeEnvironment.getApplication()).save(expired.toString());
+        // The hour's access token has run out for the main window too.
+        Field session = MainActivity.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(activity, expired);
+        new RemoteSdClient(RuntimeEnvironment.getApplication(), PairingTest.DEVICE).nextPage(RemoteCatalogue.EMPTY);
+        JSONObject refreshed = stored();
+        assertNotEquals(expired.getString("refresh_token"), refreshed.getString("refresh_token"));
+        assertEquals(refreshed.getString("access_token"), activity.accessToken());
+        assertEquals(refreshed.getString("refresh_token"), stored().getString("refresh_token"));
     }
 }

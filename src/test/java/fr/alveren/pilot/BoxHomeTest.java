@@ -40,7 +40,7 @@ public class BoxHomeTest {
         assertTrue(AccountTest.shows(activity, "Écoute arrêtée"));
         assertTrue(AccountTest.shows(activity, "Carte disponible"));
         Screen.tap(AccountTest.window(activity), "Ma box");
-        Screen.tap(AccountTest.window(activity), "Activer l'écoute");
+        Screen.tap(AccountTest.window(activity), "Activer l’écoute");
         until(activity, "Accueil", "Écoute active");
         assertEquals(1, StandIns.read("devices.json").getJSONObject(PairingTest.DEVICE).getInt("revision"));
     }
@@ -48,11 +48,11 @@ public class BoxHomeTest {
     @Test
     public void activationIsRefusedWhenTheRevisionMoves() throws Exception {
         MainActivity activity = ready();
-        until(activity, "Ma box", "Activer l'écoute");
+        until(activity, "Ma box", "Activer l’écoute");
         StandIns.write("devices.json", new JSONObject().put(PairingTest.DEVICE, new JSONObject()
                 .put("requested_monitoring", false).put("monitoring", false).put("revision", 1)));
         Thread.sleep(2_500);
-        Screen.tap(AccountTest.window(activity), "Activer l'écoute");
+        Screen.tap(AccountTest.window(activity), "Activer l’écoute");
         Screen.await(10_000, () -> AccountTest.shows(activity, "L’état de la box a changé."));
         assertTrue(AccountTest.shows(activity, "L’état de la box a changé."));
         assertEquals(false, StandIns.read("devices.json").getJSONObject(PairingTest.DEVICE).getBoolean("requested_monitoring"));

@@ -98,7 +98,7 @@ public class ExportTest {
         JSONObject links = StandIns.read("shares.json").getJSONObject(PairingTest.DEVICE);
         assertEquals(1, links.length());
         dialog("Lien prêt").dismiss();
-        Screen.tap(AccountTest.window(activity), "Mes liens d'écoute");
+        Screen.tap(AccountTest.window(activity), "Mes liens d’écoute");
         AlertDialog list = dialog("Choisir un lien à révoquer");
         shadowOf(list).clickOnItem(0);
         dialog("Révoquer ce lien ?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

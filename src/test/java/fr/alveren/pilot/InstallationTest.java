@@ -27,7 +27,7 @@ public class InstallationTest {
         StandIns.write("box.json", StandIns.read("box.json").put("recording", recording)
                 .put("recording_since", System.currentTimeMillis() - 10_000).put("capture_seconds", 2));
         MainActivity activity = BoxHomeTest.ready();
-        Screen.tap(AccountTest.window(activity), "Tester l'installation");
+        Screen.tap(AccountTest.window(activity), "Tester l’installation");
         return activity;
     }
 
