@@ -1,9 +1,11 @@
 /*
  * Part of the cloud stand-in: the box's status for the account (operation device). desired is
  * the account's request in devices.json; reported comes from the box stand-in's box.json and
- * box-seen.json (when it last reported); operating says the account's rights are active. PUT
+ * box-seen.json (when it last reported) and the box's name, local_stop and rights_active from
+ * box.json; operating says whether the account's rights are active. PUT
  * asks for monitoring on or off at the current revision: a stale revision is 409. installation
- * gives the box's live status (its microphone meter runs while it records) and an event for each
+ * gives the box's live status (its microphone meter, the level of its last capture, runs while it
+ * records) and an event for each
  * clip it recorded in the last two minutes, received, analysed and stored a second apart.
  */
 package fr.alveren.standin;
@@ -59,7 +61,7 @@ final class Device {
         JSONObject capture = box.getJSONObject("capture");
         long now = System.currentTimeMillis();
         boolean recording = box.optBoolean("recording");
-        long peak = recording ? Math.max(capture.optLong("peak"), 1200) : 0;
+        long peak = recording ? capture.optLong("peak") : 0;
         JSONObject status = new JSONObject().put("device_id", device).put("boot_id", box.optString("boot_id"))
                 .put("recording", recording).put("capture", new JSONObject()
                         .put("frames", recording ? (now - box.optLong("recording_since", now)) * 16 : 0)
@@ -81,11 +83,11 @@ final class Device {
     static JSONObject status(String device, JSONObject desired) throws Exception {
         JSONObject box = read("box.json");
         JSONObject reported = new JSONObject().put("last_seen_at", CloudStandIn.iso(read("box-seen.json").optLong("at")))
-                .put("monitoring", box.optBoolean("recording")).put("local_stop", false)
+                .put("monitoring", box.optBoolean("recording")).put("local_stop", box.optBoolean("local_stop"))
                 .put("boot_id", box.optString("boot_id")).put("storage_state", box.optString("storage"))
                 .put("capture_available", !"removed".equals(box.optString("storage")));
         if (box.has("consent_revision")) reported.put("consent_revision", box.getLong("consent_revision"));
-        return new JSONObject().put("device_id", device).put("name", "Box du salon").put("desired", desired)
-                .put("reported", reported).put("operating", new JSONObject().put("rights_active", true));
+        return new JSONObject().put("device_id", device).put("name", box.optString("name")).put("desired", desired)
+                .put("reported", reported).put("operating", new JSONObject().put("rights_active", box.optBoolean("rights_active")));
     }
 }

@@ -3,8 +3,8 @@
  * capability this server offers and whether review writes are paused (reviews.json "paused");
  * review/<event> reads (GET) or writes (POST {status, revision}) an event's review, kept in
  * events.json with a revision that goes up on every write, a stale revision being 409; library
- * applies a trash, keep, restore or delete operation to the listed events and answers its
- * receipt.
+ * applies a trash, keep, restore or delete operation to the listed events of the account and
+ * answers its receipt, completed only when every listed event was the account's own.
  */
 package fr.alveren.standin;
 
@@ -13,6 +13,9 @@ import static fr.alveren.standin.CloudStandIn.read;
 
 import fr.alveren.standin.CloudStandIn.Call;
 import fr.alveren.standin.CloudStandIn.Refusal;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,17 +56,21 @@ final class Library {
     }
 
     static Object library(Call call) throws Exception {
-        Account.of(call);
+        Set<String> mine = new HashSet<>();
+        for (JSONObject event : Events.of(Account.of(call))) mine.add(event.getString("id"));
         String action = call.body.getString("action");
         JSONArray ids = call.body.getJSONArray("ids");
+        int applied = 0;
         for (int i = 0; i < ids.length(); i++) {
             String id = ids.getString(i);
+            if (!mine.contains(id)) continue;
+            applied++;
             if (action.equals("delete")) Events.store(id, null);
             else Events.store(id, event -> event.put("review_status", action.equals("trash") ? "ignored"
                     : action.equals("keep") ? "kept" : "unreviewed")
                     .put("review_revision", event.optLong("review_revision") + 1));
         }
         return new JSONObject().put("schema_version", 1).put("operation_id", call.body.getString("operation_id"))
-                .put("action", action).put("completed", true);
+                .put("action", action).put("completed", applied == ids.length());
     }
 }
