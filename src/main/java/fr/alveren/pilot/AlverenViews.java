@@ -157,6 +157,7 @@ final class AlverenViews {
             // Each value gets an equal slot, with a bar 44% of the slot wide drawn over a
             // full-height BORDER track. The fill height is proportional to max: with v={2,4} and a
             // 100px track, the first fill is 50px. Zero values skip the fill, and the number sits
-            // 5dp above the fill, never higher than 12dp from the top.
-            for(int i=0;i<v.length;i++){float cx=w*(i+.5f), bh=(h-top)*v[i]/max; p.setColor(BORDER); canvas.drawRoundRect(cx-w*.22f,top,cx+w*.22f,h,4*d,4*d,p); p.setColor(CYAN); if(v[i]>0)canvas.drawRoundRect(cx-w*.22f,h-bh,cx+w*.22f,h,4*d,4*d,p); p.setColor(TEXT); canvas.drawText(Integer.toString(v[i]),cx,Math.max(12*d,h-bh-5*d),p); p.setColor(MUTED); canvas.drawText(l[i],cx,getHeight()-4*d,p);}}    }
+            // 5dp above the fill, never higher than 12dp from the top. A value with no label is
+            // drawn without one.
+            for(int i=0;i<v.length;i++){float cx=w*(i+.5f), bh=(h-top)*v[i]/max; p.setColor(BORDER); canvas.drawRoundRect(cx-w*.22f,top,cx+w*.22f,h,4*d,4*d,p); p.setColor(CYAN); if(v[i]>0)canvas.drawRoundRect(cx-w*.22f,h-bh,cx+w*.22f,h,4*d,4*d,p); p.setColor(TEXT); canvas.drawText(Integer.toString(v[i]),cx,Math.max(12*d,h-bh-5*d),p); p.setColor(MUTED); if(i<l.length) canvas.drawText(l[i],cx,getHeight()-4*d,p);}}    }
 }

@@ -169,14 +169,19 @@ final class CloudPush {
     static void revoke(Context context, String base) {
         try {
             // With a stored credential, background sends rotate or revoke depending on signed_in
-            // and its return value is not used here; only without a credential does this fall back
-            // to a DELETE by installation id.
+            // and a retry it asks for is scheduled; only without a credential does this fall back
+            // to a DELETE by installation id, sent and recorded only while still signed out.
             if (!store(context).load().isEmpty()) {
-                background(context);
+                if (background(context)) schedule(context);
                 return;
             }
+            synchronized (STATE) {
+                if (prefs(context).getBoolean("signed_in", false)) return;
+            }
             ApiClient.json("push_registration", "", "DELETE", base, new JSONObject().put("installation", installation(context)));
-            prefs(context).edit().putString("state", "revoked").apply();
+            synchronized (STATE) {
+                if (!prefs(context).getBoolean("signed_in", false)) prefs(context).edit().putString("state", "revoked").apply();
+            }
         } catch (Exception ignored) {
             schedule(context);
         }

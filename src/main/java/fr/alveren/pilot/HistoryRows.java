@@ -27,13 +27,14 @@ final class HistoryRows {
         String reviewStatus = row == null ? "" : row.optString(
             "effective_review_status", row.optString("review_status"));
         if (row == null || row.optString("event_id").isEmpty()
-            || !seen.add(row.optString("event_id"))
-            || "trash".equals(selectionState)
-            || "ignored".equals(reviewStatus)
-            // Rows of the last source are always kept; others need available audio.
+            // Rows of the last source are always kept; others need available audio, and one
+            // without it leaves its id to a later source.
             || source != remote && !(row.optBoolean("local_audio")
                 || row.optBoolean("audio_available")
-                || "box_sd".equals(row.optString("audio_location")))) continue;
+                || "box_sd".equals(row.optString("audio_location")))
+            || !seen.add(row.optString("event_id"))
+            || "trash".equals(selectionState)
+            || "ignored".equals(reviewStatus)) continue;
       result.put(row);
     }
     }

@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class LibraryActions {
@@ -162,7 +163,8 @@ final class LibraryActions {
   /**
    * Idempotent: identical bytes already on disk are a no-op, while different bytes raise
    * library_conflict. The .next temp is fsynced and atomically renamed, then the directory synced,
-   * so a crash leaves nothing, a complete .next that pending recovers, or the final file.
+   * so a failure or crash leaves nothing, a partial .next that pending drops, a complete .next
+   * that pending recovers, or the final file.
    */
   void append(Operation operation) throws Exception {
     synchronized (LOCK) {
@@ -205,14 +207,23 @@ final class LibraryActions {
   List<Operation> pending() throws Exception {
     synchronized (LOCK) {
     List<Operation> operations = new ArrayList<>();
-    // Interrupted appends are finished first: a .next matching an existing .json is deleted,
-    // otherwise it is renamed into place; a mismatch aborts the whole load.
+    // Interrupted appends are finished first: a partial .next is deleted, a .next matching an
+    // existing .json is deleted, otherwise it is renamed into place; a mismatch aborts the whole
+    // load.
     File[] recovered = directory.listFiles((folder, name) -> name.endsWith(".next"));
     if (recovered == null || recovered.length > 4000) {
       throw new IOException("library_count");
     }
     for (File file : recovered) {
-      Operation operation = readFile(file, ".next");
+      Operation operation;
+      try {
+        operation = readFile(file, ".next");
+      } catch (JSONException torn) {
+        // An append cut short before its sync was never acknowledged: its partial .next goes.
+        Files.delete(file.toPath());
+        sync.sync(directory);
+        continue;
+      }
       File target = new File(directory, operation.id + ".json");
       if (target.exists()) {
         readFile(target, ".json");

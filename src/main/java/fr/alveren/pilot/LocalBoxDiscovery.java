@@ -44,7 +44,15 @@ final class LocalBoxDiscovery implements AutoCloseable {
     if (expected.isEmpty()) return;
     listener = new NsdManager.DiscoveryListener() {
       @Override
-      public void onStartDiscoveryFailed(String serviceType, int error) {}
+      public void onStartDiscoveryFailed(String serviceType, int error) {
+        // Lets go of the lock and of the name, so that watching it again retries.
+        synchronized (LocalBoxDiscovery.this) {
+          if (listener != this) return;
+          listener = null;
+          name = "";
+          stop();
+        }
+      }
 
       @Override
       public void onStopDiscoveryFailed(String serviceType, int error) {}
@@ -67,13 +75,15 @@ final class LocalBoxDiscovery implements AutoCloseable {
       public void onServiceFound(NsdServiceInfo service) {
         // Only one resolve runs at a time; further sightings are ignored until it finishes or
         // fails.
+        String expectedName;
         synchronized (LocalBoxDiscovery.this) {
           if (closed || resolving || !service.getServiceName().equals(name)
               || !service.getServiceType().startsWith("_alveren._tcp")) return;
           resolving = true;
+          // Captured with the check, so that a result arriving after watch switched names is
+          // discarded.
+          expectedName = name;
         }
-        // Captured so that a result arriving after watch switched names is discarded.
-        String expectedName = name;
         try {
           nsd.resolveService(service, new NsdManager.ResolveListener() {
             @Override
@@ -107,6 +117,7 @@ final class LocalBoxDiscovery implements AutoCloseable {
       if (lock != null && !lock.isHeld()) lock.acquire();
       nsd.discoverServices("_alveren._tcp.", NsdManager.PROTOCOL_DNS_SD, listener);
     } catch (RuntimeException ignored) {
+      name = "";
       stop();
     }
   }

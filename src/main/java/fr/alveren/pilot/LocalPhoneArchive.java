@@ -27,7 +27,8 @@ import java.util.function.Supplier;
 final class LocalPhoneArchive {
     /**
      * Static, so every instance in a chain takes the same monitor. Because Java monitors are
-     * reentrant, nested calls into libraries do not deadlock.
+     * reentrant, nested calls into libraries do not deadlock; the calls that walk the chain take
+     * no instance monitor, so none is awaited while this one is held.
      */
     private static final Object STORE_GUARD = new Object();
     private final PhoneArchive store;
@@ -179,7 +180,7 @@ final class LocalPhoneArchive {
      * Returns true for a deleted event or one any library knows. It throws when its own stored
      * copy differs in manifest or audio hash, but only if no library already reported the event.
      */
-    synchronized boolean known(ManualArchive.Entry source) throws Exception {
+    boolean known(ManualArchive.Entry source) throws Exception {
         synchronized (STORE_GUARD) {
             if (store.deleted(owner, source.id)) return true;
             for (LocalPhoneArchive library : libraries) {
@@ -334,7 +335,7 @@ final class LocalPhoneArchive {
      * Own records come first, then the libraries in order. putIfAbsent keeps the earliest copy of
      * each event, and events deleted anywhere are dropped.
      */
-    synchronized List<PhoneArchive.Record> records() throws Exception {
+    List<PhoneArchive.Record> records() throws Exception {
         synchronized (STORE_GUARD) {
             Map<String, PhoneArchive.Record> result = new LinkedHashMap<>();
             for (PhoneArchive.Record record : store.records(owner)) {
@@ -353,7 +354,7 @@ final class LocalPhoneArchive {
      * Deletes from the own store, then recursively from every library, so no copy remains listed
      * anywhere in the chain.
      */
-    synchronized void delete(String event) throws Exception {
+    void delete(String event) throws Exception {
         synchronized (STORE_GUARD) {
             store.deleteConfirmed(owner, event);
             for (LocalPhoneArchive library : libraries) library.delete(event);

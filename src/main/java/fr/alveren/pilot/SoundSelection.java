@@ -54,9 +54,10 @@ final class SoundSelection {
             if (prediction.score > bestScore) { bestScore = prediction.score; best = family; }
             if (profile.contains(family)) {
                 // Example with profile {bark}: bark 0.7 misses 0.8 but reaches 0.6, so it is only
-                // marked uncertain, while bark 0.85 becomes the selected group.
+                // marked uncertain, while bark 0.85 becomes the selected group; a weaker label that
+                // also passes its threshold changes nothing.
                 if (prediction.score >= threshold(family) && prediction.score > familyScore) { familyScore = prediction.score; families = family; }
-                else if (prediction.score >= .6) uncertain = true;
+                else if (prediction.score >= .6 && prediction.score < threshold(family)) uncertain = true;
             }
         }
         // Also ambiguous when the strongest group overall differs and passes its own threshold:

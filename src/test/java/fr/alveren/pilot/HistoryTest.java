@@ -1,8 +1,11 @@
 package fr.alveren.pilot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import fr.alveren.standin.Clips;
 import fr.alveren.standin.Events;
@@ -19,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(HostRunner.class)
 public class HistoryTest {
@@ -99,5 +103,21 @@ public class HistoryTest {
         Screen.await(15_000, () -> AccountTest.shows(opened, label));
         assertTrue(AccountTest.shows(opened, label));
         assertTrue(AccountTest.shows(opened, "Par heure"));
+    }
+
+    @Test
+    public void barsWithFewerLabelsThanValuesStillDraw() {
+        AlverenViews.Bars bars = new AlverenViews.Bars(RuntimeEnvironment.getApplication(),
+                new int[] {2, 4}, new String[] {"lun."});
+        bars.layout(0, 0, 200, 100);
+        bars.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aPhoneRowWithoutAudioLeavesItsEventToTheCloud() throws Exception {
+        JSONArray rows = HistoryRows.merge(new JSONArray().put(new JSONObject().put("event_id", PushTest.EVENT)),
+                new JSONArray(), new JSONArray().put(new JSONObject().put("event_id", PushTest.EVENT).put("audio_available", true)));
+        assertEquals(1, rows.length());
+        assertTrue(rows.getJSONObject(0).getBoolean("audio_available"));
     }
 }

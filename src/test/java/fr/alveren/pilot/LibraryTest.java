@@ -3,6 +3,11 @@ package fr.alveren.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,5 +101,17 @@ public class LibraryTest {
         review(id, "ignored@1");
         Screen.await(1_000, () -> false);
         assertEquals("ignored@1", review(id));
+    }
+
+    @Test
+    public void aTornJournalEntryIsDroppedAndTheLibraryStillShows() throws Exception {
+        HistoryTest.events(1);
+        MainActivity activity = confirmations(1);
+        File journal = new File(activity.getNoBackupFilesDir(), "library/" + PhoneArchive.sha(
+                AccountTest.stored().getString("user").getBytes(StandardCharsets.UTF_8)));
+        Files.write(new File(journal, UUID.randomUUID() + ".next").toPath(),
+                "{\"schema_version\":1,".getBytes(StandardCharsets.UTF_8));
+        Screen.tap(AccountTest.window(activity), "Corbeille");
+        shows(activity, "À trier (1)");
     }
 }

@@ -1,6 +1,7 @@
 package fr.alveren.pilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.content.Intent;
 
 import fr.alveren.standin.Clips;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -102,5 +105,51 @@ public class PhoneModeTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocalPhoneService.class.getName(), started.getComponent().getClassName());
         assertEquals("start", started.getAction());
+    }
+
+    @Test
+    public void aClipKeptInALibraryWhileItsChainDeletesLetsBothFinish() throws Exception {
+        File folder = app().getNoBackupFilesDir();
+        String id = Clips.write(folder.toPath(), System.currentTimeMillis() / 1000 - 60, 600, 9000);
+        ManualArchive.Entry entry = new ManualArchive.Entry(Files.readAllBytes(folder.toPath().resolve(id + ".nysd")));
+        byte[] audio = Files.readAllBytes(folder.toPath().resolve(id + ".wav"));
+        LocalPhoneArchive library = new LocalPhoneArchive(new File(folder, "library"), PairingTest.DEVICE,
+                LocalPhoneConfig.directorySync());
+        Thread keep = new Thread(() -> {
+            try {
+                library.keep(entry, audio, new SoundSelection.Decision("selected", "bark", "profile_match", false),
+                        Set.of("bark"));
+            } catch (Exception ignored) {
+            }
+        });
+        boolean[] armed = {false};
+        // The chain's deletion, once its tombstone is synced, waits until the library's keep has begun.
+        LocalPhoneArchive chain = new LocalPhoneArchive(new File(folder, "chain"), PairingTest.DEVICE, directory -> {
+            if (!armed[0] || keep.getState() != Thread.State.NEW) return;
+            keep.start();
+            while (keep.isAlive() && keep.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+        }).additional(library);
+        armed[0] = true;
+        Thread delete = new Thread(() -> {
+            try {
+                chain.delete(entry.id);
+            } catch (Exception ignored) {
+            }
+        });
+        keep.setDaemon(true);
+        delete.setDaemon(true);
+        delete.start();
+        delete.join(10_000);
+        keep.join(10_000);
+        assertFalse(delete.isAlive() || keep.isAlive());
+        assertTrue(library.removed(entry));
+    }
+
+    @Test
+    public void twoLabelsOfTheChosenGroupAreNoAmbiguity() {
+        SoundSelection.Decision decision = SoundSelection.decide(true, List.of(
+                new SoundSelection.Prediction("Dog", .95), new SoundSelection.Prediction("Bark", .85)), Set.of("bark"));
+        assertEquals("bark", decision.group);
+        assertFalse(decision.ambiguous);
     }
 }
