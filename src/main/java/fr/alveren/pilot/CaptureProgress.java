@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -85,7 +86,7 @@ final class CaptureProgress {
         long deadline=SystemClock.elapsedRealtime()+15_000L;
         while(!closed&&SystemClock.elapsedRealtime()<deadline) {
           if(!boot.equals(status.getString("boot_id")))
-            throw new java.io.IOException("box_restarted");
+            throw new IOException("box_restarted");
           JSONObject capture=status.getJSONObject("capture");
           int samples=capture.getInt("clip_samples");
           boolean completed=capture.getInt("completed")>completed0;
@@ -107,7 +108,7 @@ final class CaptureProgress {
           }
           // Checked after the completion test, so a finished clip is reported even if recording
           // has just stopped.
-          if(!status.optBoolean("recording")) throw new java.io.IOException("monitoring_stopped");
+          if(!status.optBoolean("recording")) throw new IOException("monitoring_stopped");
           // A clip is 160000 samples at 16000 per second: 80000 samples gives "Fin dans 5,0 s" and
           // progress 0.5.
           double remaining=Math.max(0,(160000-samples)/16000d);

@@ -20,13 +20,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -69,7 +73,7 @@ final class CloudPush {
     static synchronized String installation(Context context) {
         String value = prefs(context).getString("installation", "");
         if (value.isEmpty()) {
-            value = java.util.UUID.randomUUID().toString().replace("-", "");
+            value = UUID.randomUUID().toString().replace("-", "");
             prefs(context).edit().putString("installation", value).commit();
         }
         return value;
@@ -99,11 +103,11 @@ final class CloudPush {
             revision = prefs(context).getLong("generation", 0);
         }
         // Turns automatic token handling back on, since disable turns it off.
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         try {
             // Blocks for up to 20 seconds, so this must run off the main thread; a timeout lands
             // in the catch below like any other failure.
-            String token = Tasks.await(com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken(), 20, TimeUnit.SECONDS);
+            String token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 20, TimeUnit.SECONDS);
             synchronized (STATE) {
                 // Gives up when signed out or superseded, and also when this exact token is
                 // already registered for the same user and a credential is still stored.
@@ -152,14 +156,14 @@ final class CloudPush {
             // running sees the change and discards its result.
             prefs(context).edit().putLong("generation", prefs(context).getLong("generation", 0) + 1).putBoolean("signed_in", false).remove("registered_token").remove("registered_owner").putString("state", "revocation_pending").commit();
         }
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         // The deletion task is not awaited; the scheduled job does the server-side revocation.
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().deleteToken();
+        FirebaseMessaging.getInstance().deleteToken();
         schedule(context);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // Removes alerts already shown, matched by channel, because receive posts each one with
         // its notification id as tag and 0 as id.
-        for (android.service.notification.StatusBarNotification notification : manager.getActiveNotifications()) {
+        for (StatusBarNotification notification : manager.getActiveNotifications()) {
             if (CHANNEL.equals(notification.getNotification().getChannelId())) {
                 manager.cancel(notification.getTag(), notification.getId());
             }
@@ -207,7 +211,7 @@ final class CloudPush {
             JSONObject body = new JSONObject(current);
             String token = "";
             if (signed) {
-                token = Tasks.await(com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken(), 20, TimeUnit.SECONDS);
+                token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 20, TimeUnit.SECONDS);
                 body.put("action", "rotate").put("token", token);
             } else {
                 body.put("action", "revoke");
@@ -306,7 +310,7 @@ final class CloudPush {
             // Request code 0 is shared, but the per-event data URI makes each intent distinct, so
             // different events keep separate PendingIntents instead of overwriting one another's
             // event_id extra.
-            PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, CloudSoundActivity.class).putExtra("event_id", event).setData(android.net.Uri.parse("alveren://cloud-sound/" + event)), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, CloudSoundActivity.class).putExtra("event_id", event).setData(Uri.parse("alveren://cloud-sound/" + event)), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // One fixed event id gets a test title; every other event gets the generic title.
             Notification message = new Notification.Builder(context, CHANNEL).setSmallIcon(context.getResources().getIdentifier("ic_alveren", "drawable", context.getPackageName())).setContentTitle(event.equals("00000000-0000-4000-8000-000000000001") ? "Test Alveren" : "Alveren · un son est disponible").setContentText("Ouvrez votre bibliothèque pour le consulter.").setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).build();
             try {

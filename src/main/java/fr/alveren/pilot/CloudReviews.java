@@ -11,6 +11,8 @@ package fr.alveren.pilot;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -78,7 +80,7 @@ final class CloudReviews {
                 // The category becomes the label at the same index in LABELS as the group has in
                 // IDS.
                 if (!group.isEmpty()) copy.put("category",
-                        SoundGroups.LABELS[java.util.Arrays.asList(
+                        SoundGroups.LABELS[Arrays.asList(
                                 SoundGroups.IDS).indexOf(group)]);
                 result.put(StrictSoundProfile.enforce(copy, selected,
                         catalogVerified));
@@ -123,7 +125,7 @@ final class CloudReviews {
                 .put("selection_group", decision.group);
             // A kept row keeps its server category; otherwise the group's label replaces it.
             if (!decision.group.isEmpty() && !journalRow.status.equals("kept")) {
-                copy.put("category", SoundGroups.LABELS[java.util.Arrays.asList(
+                copy.put("category", SoundGroups.LABELS[Arrays.asList(
                         SoundGroups.IDS).indexOf(decision.group)]);
             }
             result.put(StrictSoundProfile.enforce(copy, selected,
@@ -140,8 +142,8 @@ final class CloudReviews {
      * hash is malformed.
      */
     static JSONArray mergeLocal(JSONArray remote, JSONArray local) throws Exception {
-        java.util.LinkedHashMap<String, JSONObject> rows =
-                new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, JSONObject> rows =
+                new LinkedHashMap<>();
         for (int index = 0; index < remote.length(); index++) {
             JSONObject row = remote.getJSONObject(index);
             rows.put(row.getString("event_id"), row);
@@ -167,7 +169,7 @@ final class CloudReviews {
                     .put("selection_offline", newer);
             rows.put(event, merged);
         }
-        java.util.ArrayList<JSONObject> values = new java.util.ArrayList<>(rows.values());
+        ArrayList<JSONObject> values = new ArrayList<>(rows.values());
         // Newest first by plain string comparison of started_at, which follows time order only
         // when every value has the same fixed-width format.
         values.sort((first, second) -> second.optString("started_at")

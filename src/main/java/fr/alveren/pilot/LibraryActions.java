@@ -91,7 +91,7 @@ final class LibraryActions {
       for (int i = 0; i < array.length(); i++) ids.add(array.getString(i));
       return new Operation(value.getString("operation_id"), value.getString("action"),
           value.getString("scope"), ids,
-          java.time.Instant.parse(value.getString("before")).toEpochMilli(),
+          Instant.parse(value.getString("before")).toEpochMilli(),
           value.getLong("order"));
     }
 

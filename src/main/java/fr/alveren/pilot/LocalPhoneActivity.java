@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -76,7 +77,7 @@ public final class LocalPhoneActivity extends Activity {
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter("fr.alveren.pilot.LOCAL_PHONE_UPDATE");
-        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(updated, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(updated, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(updated, filter);
         refresh();
     }

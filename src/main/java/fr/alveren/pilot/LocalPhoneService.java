@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -111,7 +112,7 @@ public final class LocalPhoneService extends Service {
      */
     static int[] sync(Context context, LocalBoxDiscovery discovery) throws Exception {
         try (LocalPhoneConfig config = LocalPhoneConfig.load(context)) {
-            if (config == null) throw new java.io.IOException("local_device_identity");
+            if (config == null) throw new IOException("local_device_identity");
             discovery.watch(config.service);
             String address = discovery.address(config.host);
             String destination = StorageDestinations.effective(context);

@@ -7,6 +7,7 @@
  */
 package fr.alveren.pilot;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -47,8 +49,8 @@ final class LocalSoundAlerts {
     // Respect Android's channel importance, not only the app-level switch.
     return manager(c).areNotificationsEnabled() &&
         manager(c).getNotificationChannel(CHANNEL).getImportance() != NotificationManager.IMPORTANCE_NONE &&
-        (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED);
+        (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED);
   }
 
   static String status(Context c) {
