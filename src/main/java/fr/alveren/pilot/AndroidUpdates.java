@@ -683,7 +683,7 @@ final class AndroidUpdates {
     waitingSession = -1;
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       // Kept so manual can relaunch it if this launch is missed.
-      confirmation = (Intent) data.getParcelableExtra(Intent.EXTRA_INTENT);
+      confirmation = data.getParcelableExtra(Intent.EXTRA_INTENT);
       state = "confirmation";
       message = "Android demande votre confirmation";
       Activity activity = foreground.get();

@@ -11,7 +11,6 @@ import com.android.apksig.ApkVerifier;
 
 import java.io.File;
 import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 import java.util.Locale;
 
 final class ApkTrust {
@@ -24,7 +23,7 @@ final class ApkTrust {
         // Exactly one signer is required, so an APK with several signers is rejected even if one
         // of them matches.
         if (!r.isVerified() || r.getSignerCertificates().size() != 1) throw new SecurityException("apk_signature");
-        if (!fingerprint(((X509Certificate) r.getSignerCertificates().get(0)).getEncoded()).equals(CERT)) throw new SecurityException("apk_certificate");
+        if (!fingerprint(r.getSignerCertificates().get(0).getEncoded()).equals(CERT)) throw new SecurityException("apk_certificate");
     }
     static String fingerprint(byte[] encoded) throws Exception {
         // Produces the lowercase hex SHA-256 of the encoded certificate, two digits per byte and

@@ -82,8 +82,7 @@ final class LocalTls implements AutoCloseable {
     this(ip, port, hex, new Socket());
   }
 
-  LocalTls(InetAddress ip, int port, char[] hex, Socket openSocket) throws IOException {
-    Socket candidate = openSocket;
+  LocalTls(InetAddress ip, int port, char[] hex, Socket candidate) throws IOException {
     byte[] key = null;
     try {
       key = decode(hex);
