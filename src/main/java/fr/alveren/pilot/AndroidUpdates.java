@@ -275,7 +275,7 @@ final class AndroidUpdates {
    * Asks for signing data because installedCertificate reads it; the flag changes at SDK 28.
    */
   private PackageInfo installed() throws Exception {
-    return app.getPackageManager().getPackageInfo("fr.alveren.pilot", Build.VERSION.SDK_INT >= 28
+    return app.getPackageManager().getPackageInfo(ApkTrust.PACKAGE, Build.VERSION.SDK_INT >= 28
         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
   }
 
@@ -591,7 +591,7 @@ final class AndroidUpdates {
             try {
               skipNextOpen = true;
               activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                  Uri.parse("package:fr.alveren.pilot")), 73);
+                  Uri.parse("package:" + ApkTrust.PACKAGE)), 73);
             } catch (Exception ignoredError) {
               message = "Android ne permet pas d’ouvrir cette autorisation"; notifyUi();
             }
@@ -613,12 +613,12 @@ final class AndroidUpdates {
       int stored = app.getSharedPreferences("alveren-updates", Context.MODE_PRIVATE).getInt("session", -1);
       for (PackageInstaller.SessionInfo session : installer.getMySessions()) {
         if (session.getSessionId() == stored
-            && "fr.alveren.pilot".equals(session.getAppPackageName()))
+            && ApkTrust.PACKAGE.equals(session.getAppPackageName()))
           installer.abandonSession(stored);
       }
       PackageInstaller.SessionParams parameters = new PackageInstaller.SessionParams(
           PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-      parameters.setAppPackageName("fr.alveren.pilot");
+      parameters.setAppPackageName(ApkTrust.PACKAGE);
       parameters.setSize(fresh.size);
       parameters.setInstallReason(PackageManager.INSTALL_REASON_USER);
       if (Build.VERSION.SDK_INT >= 31)

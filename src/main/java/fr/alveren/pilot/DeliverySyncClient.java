@@ -57,12 +57,12 @@ final class DeliverySyncClient {
     DeliverySyncClient strict(Supplier<Set<String>> selection) { strictSelection=selection; return this; }
 
     /**
-     * Every call passes the same token to ApiClient; the 262144 given to the result request equals
-     * the upper bound reconcile accepts for a result's size_bytes.
+     * Every call passes the same token to ApiClient; the PhoneArchive.MAX_RESULT given to the result
+     * request equals the upper bound reconcile accepts for a result's size_bytes.
      */
     static Network authenticated(String token) { return new Network() {
         @Override public JSONObject json(String operation, String identifier, String method, JSONObject body) throws Exception { return ApiClient.json(operation, identifier, method, token, body); }
-        @Override public byte[] result(String eventIdentifier) throws Exception { return ApiClient.request("sync_result", eventIdentifier, "GET", token, null, "", "", 262144); }
+        @Override public byte[] result(String eventIdentifier) throws Exception { return ApiClient.request("sync_result", eventIdentifier, "GET", token, null, "", "", PhoneArchive.MAX_RESULT); }
         @Override public void audio(File temporary, String eventIdentifier, long expectedBytes, String expectedSha) throws Exception { ApiClient.downloadSyncAudio(temporary, eventIdentifier, token, expectedBytes, expectedSha); }
     };}
 
@@ -125,7 +125,7 @@ final class DeliverySyncClient {
                 long audioBytes = audio.getLong("size_bytes"), resultBytes = result.getLong("size_bytes");
                 // Digests must be 64 lowercase hex characters and the result size 1 to 262144
                 // bytes; otherwise the event records sync_digest.
-                if (!audioSha.matches("[0-9a-f]{64}") || !resultSha.matches("[0-9a-f]{64}") || resultBytes < 1 || resultBytes > 262144L) throw new IOException("sync_digest");
+                if (!audioSha.matches("[0-9a-f]{64}") || !resultSha.matches("[0-9a-f]{64}") || resultBytes < 1 || resultBytes > PhoneArchive.MAX_RESULT) throw new IOException("sync_digest");
                 byte[] bytes = null;
                 // In strict mode the result is downloaded, verified and matched before any audio
                 // transfer, so a non-matching event is deleted without fetching its audio.

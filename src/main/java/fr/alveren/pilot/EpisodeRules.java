@@ -61,7 +61,7 @@ final class EpisodeRules {
      */
     static int wavDuration(byte[] bytes) throws IOException {
         // The RIFF size must equal the length minus 8, so extra or missing bytes fail early.
-        if (bytes.length < 44 || bytes.length > 2 * 1024 * 1024
+        if (bytes.length < 44 || bytes.length > PhoneArchive.MAX_AUDIO
                 || !tag(bytes, 0, "RIFF") || !tag(bytes, 8, "WAVE")
                 || u32(bytes, 4) != bytes.length - 8) {
             throw new IOException("WAV invalide");

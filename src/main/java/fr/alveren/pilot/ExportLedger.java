@@ -58,7 +58,7 @@ final class ExportLedger {
         // The URI and name limits keep each writeUTF string under its 65535-byte encoded limit.
         if (!entry.uri.startsWith("content://") || entry.uri.length() > 4096
                 || !entry.sha.matches("[0-9a-f]{64}")
-                || entry.bytes < 44 || entry.bytes > 2 * 1024 * 1024
+                || entry.bytes < 44 || entry.bytes > PhoneArchive.MAX_AUDIO
                 || entry.name.length() > 160) {
             throw new IOException("export_record");
         }
@@ -108,7 +108,7 @@ final class ExportLedger {
                 if (input.read() != -1
                         || !file(entry.uri).equals(candidate)
                         || !entry.sha.matches("[0-9a-f]{64}")
-                        || entry.bytes < 44 || entry.bytes > 2 * 1024 * 1024
+                        || entry.bytes < 44 || entry.bytes > PhoneArchive.MAX_AUDIO
                         || !entry.uri.startsWith("content://")) {
                     throw new IOException("export_record");
                 }
@@ -128,7 +128,7 @@ final class ExportLedger {
      * zeroed even when the check throws.
      */
     static void verify(Entry entry, InputStream input) throws Exception {
-        byte[] bytes = ManualArchive.readBounded(input, 2 * 1024 * 1024);
+        byte[] bytes = ManualArchive.readBounded(input, PhoneArchive.MAX_AUDIO);
         try {
             if (bytes.length != entry.bytes
                     || !PhoneArchive.sha(bytes).equals(entry.sha)) {

@@ -65,8 +65,8 @@ final class LocalPhoneArchive {
     // The smaller quota holds 500 copies within 192 MiB; the normal one 1000 within 1 GiB.
     LocalPhoneArchive(File folder, String box, PhoneArchive.DirectorySync sync,
                       boolean automaticOnly) throws Exception {
-        this(folder, box, sync, automaticOnly ? 500 : 1000,
-                automaticOnly ? 192L * 1024L * 1024L : 1024L * 1024L * 1024L);
+        this(folder, box, sync, automaticOnly ? 500 : PhoneArchive.MAX_EVENTS,
+                automaticOnly ? 192L * 1024L * 1024L : PhoneArchive.MAX_BYTES);
     }
 
     LocalPhoneArchive(File folder, String box, PhoneArchive.DirectorySync sync) throws Exception {
@@ -259,7 +259,7 @@ final class LocalPhoneArchive {
         // for these exact substrings.
         String payload = "{\"origin\":\"" + (importedAudio ? "android_file" : "box")
                 + "\",\"schema_version\":1,\"processing\":\"local_phone\",\"model_sha256\":\""
-                + "798fddb42903f7f9fc8fb8e3ecac2b39310ce2d0d5f531bf21761c54ea9c6259"
+                + LocalAudioModel.MODEL_SHA
                 + "\",\"selection_signature\":\"" + SoundSelection.signature(selection)
                 + "\",\"selection_state\":\"" + (review ? "review" : "selected")
                 + "\",\"selected_group\":\"" + decision.group

@@ -155,10 +155,10 @@ final class LocalPhoneConfig implements AutoCloseable {
         }
         // The playback cache becomes the head, so new clips land there. additional ignores
         // selected when there is no card.
-        if ("box_sd".equals(StorageDestinations.effective(context))) {
+        if (StorageDestinations.BOX_SD.equals(StorageDestinations.effective(context))) {
             return playbackCache.additional(automatic).additional(selected);
         }
-        if ("phone_sd".equals(StorageDestinations.effective(context))) {
+        if (StorageDestinations.SD.equals(StorageDestinations.effective(context))) {
             // Without a card the automatic archive heads the chain but is marked unavailable. New
             // clips are refused, while stored ones can still be found.
             if (selected == null) {

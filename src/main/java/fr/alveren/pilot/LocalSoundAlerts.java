@@ -82,8 +82,8 @@ final class LocalSoundAlerts {
       // late sync.
       long ageMillis = System.currentTimeMillis() - entry.captured * 1_000L;
       boolean lateSync = ageMillis > 120_000L;
-      String where = "box_sd".equals(storage) ? "SD de la box" :
-          "phone_sd".equals(storage) ? "SD du téléphone" : "téléphone";
+      String where = StorageDestinations.BOX_SD.equals(storage) ? "SD de la box" :
+          StorageDestinations.SD.equals(storage) ? "SD du téléphone" : "téléphone";
       String title = (lateSync ? "Son reçu après synchronisation · " : "Son reconnu · ") + SoundGroups.LABELS[index];
       String text = "Enregistré le " + detectedAt + " · conservé sur " + where;
       // The per-clip data URI keeps each clip's PendingIntent distinct even though every one uses

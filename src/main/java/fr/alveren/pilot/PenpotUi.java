@@ -214,7 +214,7 @@ final class PenpotUi {
         BoxDrawing(Context context, Appearance.Palette palette) {
             super(context);
             this.color = palette.hero;
-            this.accent = 0xff26bdff;
+            this.accent = AlverenViews.BRAND;
             // Screen readers skip this view.
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         }

@@ -74,7 +74,7 @@ final class PipelineJournal {
             if ((item.optLong("stored") > 0L || item.optLong("completed") > 0L) && (item.optString("decision").equals("selected") || item.optString("decision").equals("review"))) {
                 summary.kept++;
                 if (item.optString("decision").equals("review")) summary.review++;
-                if (item.optString("destination").equals("box_sd")) summary.boxKept++;
+                if (item.optString("destination").equals(StorageDestinations.BOX_SD)) summary.boxKept++;
             } else if (item.optLong("completed") > 0L && item.optString("reason").equals("outside_profile")) summary.outside++;
             else if (item.optLong("completed") > 0L && item.optString("reason").equals("uncertain")) summary.uncertain++;
             else if (item.optLong("completed") > 0L && item.optString("reason").equals("previously_deleted")) summary.deleted++;
@@ -177,7 +177,7 @@ final class PipelineJournal {
         // else the transfer is still running.
         if (item.optLong("completed") <= 0) return item.optLong("stored") > 0 ? "Son conservé · confirmation du transfert en attente" : item.optLong("analysed") > 0 ? "Analyse terminée · conservation en attente" : item.optLong("received") > 0 ? "Extrait reçu · analyse en attente" : "Transfert en cours";
         if (item.optString("decision").equals("review")) return "À vérifier · extrait conservé sur le téléphone";
-        if (item.optString("decision").equals("selected")) return "Son conservé · " + (item.optString("destination").equals("box_sd") ? "SD de la box" : item.optString("destination").equals("phone_sd") ? "SD du téléphone" : "téléphone");
+        if (item.optString("decision").equals("selected")) return "Son conservé · " + (item.optString("destination").equals(StorageDestinations.BOX_SD) ? "SD de la box" : item.optString("destination").equals(StorageDestinations.SD) ? "SD du téléphone" : "téléphone");
         if (item.optString("reason").equals("previously_deleted")) return "Déjà supprimé sur la box · aucune nouvelle copie";
         if (item.optString("reason").equals("uncertain")) return "Non conservé · reconnaissance incertaine";
         // Every other completed entry, including reason outside_profile or no reason, falls to

@@ -30,8 +30,8 @@ final class ServerInstallationCheck {
     }
     void observe(long now, long elapsed, JSONObject status, JSONArray events) {
         if (!steps.running()) return;
-        // 120000 ms is two minutes on the elapsed clock, counted from startedElapsed.
-        if (elapsed - steps.startedElapsed >= 120000) { steps.finish(now); return; }
+        // Two minutes on the elapsed clock, counted from startedElapsed.
+        if (elapsed - steps.startedElapsed >= InstallationCheck.DURATION_MS) { steps.finish(now); return; }
         if (status == null || !steps.device.equals(status.optString("device_id"))) return;
         String nextBoot = status.optString("boot_id");
         if (!boot.isEmpty() && !boot.equals(nextBoot)) {
