@@ -23,15 +23,15 @@ import android.view.View;
 final class AlverenViews {
     static final int BRAND = 0xFF26BDFF;
     /**
-     * Defaults used until appearance is first called; CYAN is the chart fill color and is fed from
+     * Defaults used until appearance is first called; PRIMARY is the chart fill color and is fed from
      * the palette's primary value.
      */
-    static int BG = 0xFFF7F8FB, SURFACE = 0xFFFFFFFF, BORDER = 0xFFDCE1EA, TEXT = 0xFF171C29, MUTED = 0xFF596477, CYAN = 0xFF6550C6, TINT = 0xFFEDE9FC;
+    static int BG = 0xFFF7F8FB, SURFACE = 0xFFFFFFFF, BORDER = 0xFFDCE1EA, TEXT = 0xFF171C29, MUTED = 0xFF596477, PRIMARY = 0xFF6550C6, TINT = 0xFFEDE9FC;
     /**
      * Replaces all seven palette fields at once; nothing here invalidates views, so a redraw must
      * be triggered separately for the change to show.
      */
-    static void appearance(Appearance.Palette p) { BG=p.bg; SURFACE=p.surface; BORDER=p.border; TEXT=p.text; MUTED=p.muted; CYAN=p.primary; TINT=p.tint; }
+    static void appearance(Appearance.Palette p) { BG=p.bg; SURFACE=p.surface; BORDER=p.border; TEXT=p.text; MUTED=p.muted; PRIMARY=p.primary; TINT=p.tint; }
 
     static final class BrandMark extends View {
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -159,5 +159,5 @@ final class AlverenViews {
             // 100px track, the first fill is 50px. Zero values skip the fill, and the number sits
             // 5dp above the fill, never higher than 12dp from the top. A value with no label is
             // drawn without one.
-            for(int i=0;i<v.length;i++){float cx=w*(i+.5f), bh=(h-top)*v[i]/max; p.setColor(BORDER); canvas.drawRoundRect(cx-w*.22f,top,cx+w*.22f,h,4*d,4*d,p); p.setColor(CYAN); if(v[i]>0)canvas.drawRoundRect(cx-w*.22f,h-bh,cx+w*.22f,h,4*d,4*d,p); p.setColor(TEXT); canvas.drawText(Integer.toString(v[i]),cx,Math.max(12*d,h-bh-5*d),p); p.setColor(MUTED); if(i<l.length) canvas.drawText(l[i],cx,getHeight()-4*d,p);}}    }
+            for(int i=0;i<v.length;i++){float cx=w*(i+.5f), bh=(h-top)*v[i]/max; p.setColor(BORDER); canvas.drawRoundRect(cx-w*.22f,top,cx+w*.22f,h,4*d,4*d,p); p.setColor(PRIMARY); if(v[i]>0)canvas.drawRoundRect(cx-w*.22f,h-bh,cx+w*.22f,h,4*d,4*d,p); p.setColor(TEXT); canvas.drawText(Integer.toString(v[i]),cx,Math.max(12*d,h-bh-5*d),p); p.setColor(MUTED); if(i<l.length) canvas.drawText(l[i],cx,getHeight()-4*d,p);}}    }
 }

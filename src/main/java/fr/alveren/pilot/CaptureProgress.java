@@ -82,14 +82,14 @@ final class CaptureProgress {
         // Boot id and completed count at start: a different boot id later aborts with
         // box_restarted, and a higher completed count means this clip finished.
         String boot=initial.getString("boot_id");
-        int completed0=initial.getJSONObject("capture").getInt("completed");
+        int completedAtStart=initial.getJSONObject("capture").getInt("completed");
         long deadline=SystemClock.elapsedRealtime()+15_000L;
         while(!closed&&SystemClock.elapsedRealtime()<deadline) {
           if(!boot.equals(status.getString("boot_id")))
             throw new IOException("box_restarted");
           JSONObject capture=status.getJSONObject("capture");
           int samples=capture.getInt("clip_samples");
-          boolean completed=capture.getInt("completed")>completed0;
+          boolean completed=capture.getInt("completed")>completedAtStart;
           // The level is 1 at peak 32768, about 0.43 at 328 (-40 dB), and 0 at peak 10 or below or
           // when no peak is given.
           int peak=capture.optInt("peak");

@@ -93,7 +93,7 @@ final class CloudPush {
         context.getSystemService(JobScheduler.class).schedule(job);
     }
 
-    static void register(Context context, String base, String user) {
+    static void register(Context context, String bearer, String user) {
         prepare(context);
         long revision;
         synchronized (STATE) {
@@ -114,7 +114,7 @@ final class CloudPush {
                 if (!prefs(context).getBoolean("signed_in", false) || revision != prefs(context).getLong("generation", 0)) return;
                 if (token.equals(prefs(context).getString("registered_token", "")) && user.equals(prefs(context).getString("registered_owner", "")) && !store(context).load().isEmpty()) return;
             }
-            String credential = ApiClient.json("push_registration", "", "PUT", base, new JSONObject().put("installation", installation(context)).put("token", token)).optString("installation_credential");
+            String credential = ApiClient.json("push_registration", "", "PUT", bearer, new JSONObject().put("installation", installation(context)).put("token", token)).optString("installation_credential");
             // Anything other than a 64-hex credential is treated as a failure, so the state goes
             // pending and the job retries.
             if (!credential.matches("[0-9a-f]{64}")) throw new IOException("push_credential_missing");
@@ -170,7 +170,7 @@ final class CloudPush {
         }
     }
 
-    static void revoke(Context context, String base) {
+    static void revoke(Context context, String bearer) {
         try {
             // With a stored credential, background sends rotate or revoke depending on signed_in
             // and a retry it asks for is scheduled; only without a credential does this fall back
@@ -182,7 +182,7 @@ final class CloudPush {
             synchronized (STATE) {
                 if (prefs(context).getBoolean("signed_in", false)) return;
             }
-            ApiClient.json("push_registration", "", "DELETE", base, new JSONObject().put("installation", installation(context)));
+            ApiClient.json("push_registration", "", "DELETE", bearer, new JSONObject().put("installation", installation(context)));
             synchronized (STATE) {
                 if (!prefs(context).getBoolean("signed_in", false)) prefs(context).edit().putString("state", "revoked").apply();
             }

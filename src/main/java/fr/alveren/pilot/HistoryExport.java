@@ -72,8 +72,8 @@ final class HistoryExport {
      * Fetches one event's audio through HistoryShares, using the event's device_id (an empty
      * string when absent) and the entry that HistoryBundle builds from the event.
      */
-    static byte[] remoteAudio(String baseUrl, JSONObject event) throws Exception {
-        return new HistoryShares(event.optString("device_id"), baseUrl).audio(HistoryBundle.entry(event));
+    static byte[] remoteAudio(String bearer, JSONObject event) throws Exception {
+        return new HistoryShares(event.optString("device_id"), bearer).audio(HistoryBundle.entry(event));
     }
 
     private boolean alive() {
@@ -170,7 +170,7 @@ final class HistoryExport {
      * Ignored while a task runs or a picker result is pending. The events are copied into a
      * Selection before the menu opens, so a malformed event is reported here with a refresh hint.
      */
-    void show(String selection, JSONArray events, String baseUrl, Reader reader) {
+    void show(String selection, JSONArray events, String bearer, Reader reader) {
         if (worker != null || pending != null) return;
         if (events == null || events.length() == 0) {
             message("Aucun son", "Sélectionnez au moins un extrait.");
@@ -199,8 +199,8 @@ final class HistoryExport {
                     // afterwards. Item 2 asks before creating a link, and item 3 lists the links
                     // for the selection's device.
                     if (which < 2) save(chosen, which == 1);
-                    else if (which == 2) confirm(chosen, baseUrl);
-                    else manage(baseUrl, chosen.device());
+                    else if (which == 2) confirm(chosen, bearer);
+                    else manage(bearer, chosen.device());
                 })
                 .setNegativeButton("Fermer", null));
     }
@@ -355,12 +355,12 @@ final class HistoryExport {
                 .format(DateTimeFormatter.ofPattern("dd/MM/uuuu à HH:mm", Locale.FRANCE));
     }
 
-    private void confirm(Selection selection, String baseUrl) {
+    private void confirm(Selection selection, String bearer) {
         // HistoryShares.manifests is called only for its checks, and its result is unused. Any
         // exception from these calls appears through diagnostic before the user is asked to
         // confirm.
         try {
-            HistoryShares shares = new HistoryShares(selection.device(), baseUrl);
+            HistoryShares shares = new HistoryShares(selection.device(), bearer);
             HistoryShares.manifests(selection.device(), selection.events);
             present(new AlertDialog.Builder(host)
                     .setTitle("Créer un lien d’écoute ?")
@@ -396,11 +396,11 @@ final class HistoryExport {
         }
     }
 
-    void manage(String baseUrl) {
-        manage(baseUrl, "");
+    void manage(String bearer) {
+        manage(bearer, "");
     }
 
-    void manage(String baseUrl, String preferredDevice) {
+    void manage(String bearer, String preferredDevice) {
         // With an empty preferred device, the worker falls back to the device stored in
         // LocalPhoneConfig; try-with-resources closes the loaded config.
         run("Mes liens d’écoute", () -> {
@@ -410,7 +410,7 @@ final class HistoryExport {
                     if (config != null) device = config.device;
                 }
             }
-            HistoryShares shares = new HistoryShares(device, baseUrl);
+            HistoryShares shares = new HistoryShares(device, bearer);
             JSONArray active = shares.list();
             String[] labels = new String[active.length()];
             String[] ids = new String[active.length()];

@@ -139,10 +139,10 @@ final class HistoryIndex {
   final List<Item> items = new ArrayList<>();
   int invalid;
 
-  HistoryIndex(JSONArray raws, ZoneId zone) {
+  HistoryIndex(JSONArray rows, ZoneId zone) {
     Set<String> ids = new HashSet<>();
-    for (int i = 0; i < raws.length(); ++i) {
-      JSONObject row = raws.optJSONObject(i);
+    for (int i = 0; i < rows.length(); ++i) {
+      JSONObject row = rows.optJSONObject(i);
       // Non-object entries get an empty id and are counted as invalid.
       String id = row == null ? "" : row.optString("event_id");
       if (id.trim().isEmpty()) { ++invalid; continue; }

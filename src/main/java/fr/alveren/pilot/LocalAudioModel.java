@@ -133,25 +133,25 @@ final class LocalAudioModel implements AutoCloseable {
         // Window w copies 96 frames starting at frame 48w, so consecutive windows overlap by half.
         features.asFloatBuffer().put(acoustic, window * 48 * 64, 96 * 64);
         interpreter.run(features, scores);
-        for (int class_ = 0; class_ < 521; class_++) {
-          float score = scores[0][class_];
+        for (int index = 0; index < 521; index++) {
+          float score = scores[0][index];
           if (!Float.isFinite(score) || score < 0 || score > 1) {
             throw new IOException("local_model_scores");
           }
           // Dividing each score as it is added yields the mean without a second pass.
-          average[class_] += score / windowCount;
-          burst[class_] = Math.max(burst[class_], score);
+          average[index] += score / windowCount;
+          burst[index] = Math.max(burst[index], score);
         }
       }
       List<SoundSelection.Prediction> predictions = new ArrayList<>();
-      for (int class_ = 0; class_ < 521; class_++) {
-        predictions.add(new SoundSelection.Prediction(labels[class_], average[class_]));
+      for (int index = 0; index < 521; index++) {
+        predictions.add(new SoundSelection.Prediction(labels[index], average[index]));
       }
       List<SoundSelection.Prediction> selectionPredictions = new ArrayList<>();
-      for (int class_ = 0; class_ < 521; class_++) {
-        String group = SoundGroups.group(labels[class_]);
-        selectionPredictions.add(new SoundSelection.Prediction(labels[class_],
-            group.equals("bark") ? burst[class_] : average[class_]));
+      for (int index = 0; index < 521; index++) {
+        String group = SoundGroups.group(labels[index]);
+        selectionPredictions.add(new SoundSelection.Prediction(labels[index],
+            group.equals("bark") ? burst[index] : average[index]));
       }
       return new Result(predictions, selectionPredictions,
           (System.nanoTime() - started) / 1_000_000L, windowCount);

@@ -102,9 +102,9 @@ final class LocalPhoneArchive {
     PhoneArchive.Record record(String event) throws Exception {
         synchronized (STORE_GUARD) {
             if (deleted(event)) throw new IOException("local_record_deleted");
-            PhoneArchive.Record metadata = find(event);
-            if (metadata == null) throw new IOException("local_record_missing");
-            return metadata;
+            PhoneArchive.Record record = find(event);
+            if (record == null) throw new IOException("local_record_missing");
+            return record;
         }
     }
 
@@ -115,8 +115,8 @@ final class LocalPhoneArchive {
     private PhoneArchive.Record find(String event) throws Exception {
         if (store.contains(owner, event)) return store.read(owner, event);
         for (LocalPhoneArchive library : libraries) {
-            PhoneArchive.Record metadata = library.find(event);
-            if (metadata != null) return metadata;
+            PhoneArchive.Record record = library.find(event);
+            if (record != null) return record;
         }
         return null;
     }
@@ -126,8 +126,8 @@ final class LocalPhoneArchive {
      * first SoundGroups.IDS entry found. The trailing space padding does not affect the search.
      */
     String selectedGroup(ManualArchive.Entry source) throws Exception {
-        PhoneArchive.Record metadata = record(source.id);
-        String result = new String(metadata.result, StandardCharsets.UTF_8);
+        PhoneArchive.Record record = record(source.id);
+        String result = new String(record.result, StandardCharsets.UTF_8);
         for (String group : SoundGroups.IDS) {
             if (result.contains("\"selected_group\":\"" + group + "\"")) return group;
         }
@@ -187,9 +187,9 @@ final class LocalPhoneArchive {
                 if (library.known(source)) return true;
             }
             if (!store.contains(owner, source.id)) return false;
-            PhoneArchive.Record metadata = store.read(owner, source.id);
-            if (Arrays.equals(metadata.metadata, source.manifest)
-                    && metadata.receipt.audioSha.equals(source.sha)) {
+            PhoneArchive.Record record = store.read(owner, source.id);
+            if (Arrays.equals(record.metadata, source.manifest)
+                    && record.receipt.audioSha.equals(source.sha)) {
                 return true;
             }
             throw new IOException("local_event_conflict");

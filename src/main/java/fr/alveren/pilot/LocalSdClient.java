@@ -240,10 +240,10 @@ final class LocalSdClient implements AutoCloseable {
       for (int offset = 0; offset < size;) {
         if (System.nanoTime() > deadline) throw new InterruptedIOException("local_clip_deadline");
         if (closed || Thread.currentThread().isInterrupted()) throw new InterruptedIOException("local_cancelled");
-        int block = Math.min(16_384, size - offset); byte[] replySecret = chunk(entry, offset, block);
+        int block = Math.min(16_384, size - offset); byte[] part = chunk(entry, offset, block);
         try {
-          System.arraycopy(replySecret, 0, output, offset, block); offset += block;
-        } finally { Arrays.fill(replySecret, (byte) 0); }
+          System.arraycopy(part, 0, output, offset, block); offset += block;
+        } finally { Arrays.fill(part, (byte) 0); }
       }
       if (!PhoneArchive.sha(output).equals(entry.sha)) throw new IOException("local_clip_integrity");
       return output;

@@ -44,7 +44,7 @@ final class SoundSelection {
     static Decision decide(boolean analyzed, List<Prediction> predictions, Set<String> profile) {
         if (!analyzed) return new Decision("pending", "", "analysis_pending", false);
         if (!SoundGroups.valid(profile)) throw new IllegalArgumentException("selection_profile");
-        String best = "", families = "";
+        String best = "", chosen = "";
         double bestScore = -1, familyScore = -1;
         boolean uncertain = false, invalid = false;
         for (Prediction prediction : predictions) {
@@ -56,13 +56,13 @@ final class SoundSelection {
                 // Example with profile {bark}: bark 0.7 misses 0.8 but reaches 0.6, so it is only
                 // marked uncertain, while bark 0.85 becomes the selected group; a weaker label that
                 // also passes its threshold changes nothing.
-                if (prediction.score >= threshold(family) && prediction.score > familyScore) { familyScore = prediction.score; families = family; }
+                if (prediction.score >= threshold(family) && prediction.score > familyScore) { familyScore = prediction.score; chosen = family; }
                 else if (prediction.score >= .6 && prediction.score < threshold(family)) uncertain = true;
             }
         }
         // Also ambiguous when the strongest group overall differs and passes its own threshold:
         // bark 0.85 selected alongside voice 0.95 is ambiguous.
-        if (!families.isEmpty()) return new Decision("selected", families, "profile_match", uncertain || invalid || !best.equals(families) && bestScore >= threshold(best));
+        if (!chosen.isEmpty()) return new Decision("selected", chosen, "profile_match", uncertain || invalid || !best.equals(chosen) && bestScore >= threshold(best));
         return new Decision("trash", "", uncertain || invalid || predictions.isEmpty() ? "uncertain" : "outside_profile", uncertain || invalid || predictions.isEmpty());
     }
 
