@@ -242,15 +242,14 @@ final class HistoryExport {
             message("Destination refusée", "Choisissez un dossier dans le sélecteur Android.");
             return true;
         }
-        final Uri output = target;
         // The flag is captured now because a later save could overwrite the field before the
         // worker finishes.
         final boolean share = shareAfterSave;
         run("Création du ZIP", () -> {
-            write(output, selection);
+            write(target, selection);
             return () -> {
                 if (share) {
-                    shareZip(output);
+                    shareZip(target);
                     return;
                 }
                 present(new AlertDialog.Builder(host)
@@ -258,7 +257,7 @@ final class HistoryExport {
                         .setMessage("Décompressez le ZIP puis ouvrez rapport.html pour écouter les sons. "
                                 + "Le tableau historique.csv reprend les dates et les heures.")
                         .setNegativeButton("Fermer", null)
-                        .setPositiveButton("Partager", (sheet, button) -> shareZip(output)));
+                        .setPositiveButton("Partager", (sheet, button) -> shareZip(target)));
             };
         });
         return true;

@@ -163,11 +163,9 @@ final class LocalPhoneSync {
                         }
                     }
                     /* Outside strict mode, rejected clips are kept for review when the source asks for it. */
-                    if (strict || retained || !decision.state.equals("trash")
-                            || decision.reason.equals("previously_deleted")
-                            || !source.reviewRejected())
-                        ;
-                    else {
+                    if (!strict && !retained && decision.state.equals("trash")
+                            && !decision.reason.equals("previously_deleted")
+                            && source.reviewRejected()) {
                         // Reached only in non-strict mode for an unretained trash decision whose
                         // reason is not previously_deleted. The default Source throws
                         // review_storage_unavailable here, so a source answering reviewRejected
