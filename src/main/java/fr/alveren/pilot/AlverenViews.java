@@ -23,8 +23,8 @@ import android.view.View;
 final class AlverenViews {
     static final int BRAND = 0xFF26BDFF;
     /**
-     * Defaults used until appearance is first called; PRIMARY is the chart fill color and is fed from
-     * the palette's primary value.
+     * Defaults used until appearance is first called; PRIMARY is the chart fill color and is fed
+     * from the palette's primary value.
      */
     static int BG = 0xFFF7F8FB, SURFACE = 0xFFFFFFFF, BORDER = 0xFFDCE1EA, TEXT = 0xFF171C29, MUTED = 0xFF596477, PRIMARY = 0xFF6550C6, TINT = 0xFFEDE9FC;
     /**

@@ -57,8 +57,8 @@ final class DeliverySyncClient {
     DeliverySyncClient strict(Supplier<Set<String>> selection) { strictSelection=selection; return this; }
 
     /**
-     * Every call passes the same token to ApiClient; the PhoneArchive.MAX_RESULT given to the result
-     * request equals the upper bound reconcile accepts for a result's size_bytes.
+     * Every call passes the same token to ApiClient; the PhoneArchive.MAX_RESULT given to the
+     * result request equals the upper bound reconcile accepts for a result's size_bytes.
      */
     static Network authenticated(String token) { return new Network() {
         @Override public JSONObject json(String operation, String identifier, String method, JSONObject body) throws Exception { return ApiClient.json(operation, identifier, method, token, body); }
